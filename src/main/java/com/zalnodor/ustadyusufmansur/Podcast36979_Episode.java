@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,7 +50,7 @@ public class Podcast36979_Episode extends AndromoActivity {
     private boolean serviceBinding;
     private boolean cacheBound;
     private boolean cacheBinding;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     /**
      * Default tint until applyToolbarTint replaces it with a toolbar or theme color.
@@ -314,7 +315,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     if(audioCacheService != null) {
                         // Storing each position lets restoreProgress resume from it when the track
                         // is opened again.
-                        audioCacheService.setProgress2(filename, seekPos);
+                        audioCacheService.setProgress(filename, seekPos);
                     }
                 }
             }
@@ -575,9 +576,9 @@ public class Podcast36979_Episode extends AndromoActivity {
      */
     private void applyToolbarTint(int txtColor) {
         if (txtColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                txtColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeAttr(this, toolbarThemeRes));
+                txtColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
                 tintColor = txtColor;
             }
         } else {
@@ -615,7 +616,7 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         // The handle is created here and kept for the activity's lifetime; onStart and onStop use
         // it to add and remove the receivers.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast36979_activity_title);
 
@@ -679,7 +680,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
@@ -780,7 +781,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             intentFilter.addAction("com.zalnodor.ustadyusufmansur.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null) broadcastManager.a(audioReceiver, intentFilter);
+            if(audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if(downloaderReceiver == null) {
@@ -790,7 +791,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             intentFilter.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) broadcastManager.a(downloaderReceiver, intentFilter);
+            if(downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if(cacheReceiver == null) {
@@ -800,9 +801,13 @@ public class Podcast36979_Episode extends AndromoActivity {
             intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.ERROR");
+            // The receiver handles these two as well: LOADED refreshes the menu once the cache file
+            // is read, DOWNLOADING once a download starts.
+            intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if(cacheReceiver != null) broadcastManager.a(cacheReceiver, intentFilter);
+            if(cacheReceiver != null) broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Returns early while the audio service is still binding; the connection callback calls it
@@ -834,15 +839,15 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         // Unregister the broadcast receiver
         if(audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if(downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if(cacheReceiver != null) {
-            broadcastManager.a(cacheReceiver);
+            broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
 
@@ -1004,7 +1009,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIds.getNameFor(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.resolveAccent(this, podcastId)).append(")");
     }
 
     /**
@@ -1045,7 +1050,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             // The seek bar holds the restored or user-set position, so playback resumes there.
             intent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekPos);
             if(audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
             }
 
             setStatusText(CacheState.PLAYING);
@@ -1069,7 +1074,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                 // Start playing from the seek position
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekPos);
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
 
                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
@@ -1085,7 +1090,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                 // Start playing from the seek position
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekPos);
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
 
                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
 
@@ -1096,11 +1101,11 @@ public class Podcast36979_Episode extends AndromoActivity {
                 // A blank URL starts nothing and shows no message.
                 if (url != null && url.length() > 0) {
                     // Check if storage is writable
-                    if (StorageUtils.isMounted()) {
+                    if (StorageUtils.isStorageAvailable()) {
                         // Progress is stored before the download starts, so playback after it
                         // finishes can resume at the bar's position.
                         int seekPos = getSeekPosition();
-                        audioCacheService.setProgress2(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         if (!audioCacheService.download(url, true)) {
                             Toast.makeText(Podcast36979_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1262,7 +1267,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatPosition(progress));
                     // Update progress in cache
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1778,7 +1783,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code per download keeps each PendingIntent separate; the
                         // system reuses PendingIntents whose request code and intent match.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent downloadIntent = Podcast36979.buildDownloadIntent(Podcast36979_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithOptions(getCurrentFile(), false, true, downloadIntent);
@@ -1835,7 +1840,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1884,7 +1889,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isCurrentTrack()) {
@@ -2069,6 +2074,6 @@ public class Podcast36979_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -16,7 +16,7 @@ final class Podcast36980$15 implements PlaylistRequest.PlaylistResultListener {
 
 	@Override
 	public final void onResult(PlaylistResult result) {
-		Podcast36980.access$2700(outer, item, result);
+		outer.getTrackInfoForAudioItem(item, result);
 	}
 
 	@Override

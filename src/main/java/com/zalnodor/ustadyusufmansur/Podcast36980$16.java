@@ -17,7 +17,7 @@ final class Podcast36980$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Podcast36980.access$4700(outer);
+		outer.removeCurrentDialog();
 		outer.infoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than null.
 		if (result != null){
@@ -32,9 +32,9 @@ final class Podcast36980$16 implements TrackInfoCallback {
 		// The comment is always cleared.
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Podcast36980.access$4500(outer);
+		outer.getTrackInfoDialogText();
 		outer.trackInfoShown = true;
-		Podcast36980.access$4900(outer);
+		outer.removeTrackInfoOverlay();
 		outer.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Podcast36980$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast36980.access$4700(outer);
-		Podcast36980.access$4900(outer);
+		outer.removeCurrentDialog();
+		outer.removeTrackInfoOverlay();
 		outer.infoTitle = item.title;
 		// Artist, album, year and comment are always blank here.
 		outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast36980$17 implements Runnable {
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Podcast36980.access$4500(outer);
+		outer.getTrackInfoDialogText();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

@@ -203,8 +203,11 @@ public class Podcast36980_Episode extends AndromoActivity {
 			cacheBound = true;
 
 			if (audioCache != null) {
-				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadFeedCache("Podcast36980_cache.dat");
+				// selectCache makes the shared file the current map; the low-level loadCache only
+				// reads it, and a map that is not selected is dropped. mergeAndDelete folds this
+				// feed's old cache file into it.
+				audioCache.selectCache("audio_cache.dat");
+				audioCache.mergeAndDelete("Podcast36980_cache.dat");
 
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
@@ -266,9 +269,9 @@ public class Podcast36980_Episode extends AndromoActivity {
 	private void applyToolbarColor(int mainForegroundColor) {
 		if (mainForegroundColor == -1) {
 			// No color given - use the text color of the toolbar theme, if there is one
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				mainForegroundColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, themeId));
+				mainForegroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				tintColor = mainForegroundColor;
 			}
 		} else {
@@ -376,7 +379,10 @@ public class Podcast36980_Episode extends AndromoActivity {
 						// playback starts where the bar shows.
 						int seekTo = getSeekPosition();
 						playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekTo);
-						audioCache.setProgress(trackItem.fileUri, seekTo);
+						// The cache may not be bound yet: then there is nowhere to store it.
+						if (audioCache != null) {
+							audioCache.setProgress(trackItem.fileUri, seekTo);
+						}
 
 						setStatusText(CacheState.PLAYING);
 
@@ -428,7 +434,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 							startAudioService(playIntent);
 						} else if (canDownload(trackItem.fileUri)) {
 							if ((trackItem.fileUri != null) && (trackItem.fileUri.length() > 0)) {
-								if (StorageUtils.isExternalAvailable()) {
+								if (StorageUtils.isStorageAvailable()) {
 									// Progress is stored before downloading, so the position on
 									// the bar is kept for when the file is ready.
 									audioCache.setProgress(trackItem.fileUri, getSeekPosition());
@@ -565,7 +571,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
 					}
 					if (audioCache != null) {
 						audioCache.setProgress(filePath, seekPosition);
@@ -604,7 +610,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						// the progress reaches the total. Both byte counts are long, so they go
 						// through scaleBytes before reaching the int-based ProgressBar.
 						if (totalSize > 0) {
-							setStatusMessage(TimeFormatter.formatProgress(context, currentPosition, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgressText(context, currentPosition, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 							int progress = TimeFormatter.scaleBytes(currentPosition);
 							int total = TimeFormatter.scaleBytes(totalSize);
 
@@ -619,7 +625,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						} else {
 							// With no total (0), only the downloaded amount is shown and the bar
 							// is left as it is.
-							setStatusMessage(TimeFormatter.formatProgress(context, currentPosition, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytesText(context, currentPosition, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateCacheMenuItems();
@@ -689,7 +695,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 								currentPosition = audioService.getPosition();
 							}
 							if (currentPosition != -1) {
-								audioCache.setState(fileUri, currentPosition, CacheState.DOWNLOADED);
+								audioCache.setProgressState(fileUri, currentPosition, CacheState.DOWNLOADED);
 							} else {
 								audioCache.setState(fileUri, CacheState.DOWNLOADED);
 							}
@@ -873,7 +879,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatPosition(progress));
 				}
 			}
 		}
@@ -966,7 +972,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = cacheable && audioCache.isCached(getCurrentFileName());
+				// Delete needs a cached file, so it tests the item, not the not-yet-cached flag.
+				boolean show = (trackItem != null) && trackItem.isCacheable() && audioCache.isCached(getCurrentFileName());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1079,7 +1086,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 		// Filled in only once per instance.
 		if (episodeId == -1) {
-			episodeId = ActivityIds.getId(this, "com.zalnodor.ustadyusufmansur.Podcast36980");
+			episodeId = ActivityIds.getIdFor(this, "com.zalnodor.ustadyusufmansur.Podcast36980");
 		}
 
 		if (savedInstanceState != null) {
@@ -1102,7 +1109,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1472,7 +1479,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueued(currentFileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCache.isCached(getCurrentFileName()));
+				// As in updateCacheMenuItems: the item must be cacheable and its file cached.
+				deleteItem.setVisible((trackItem != null) && trackItem.isCacheable() && audioCache.isCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1552,8 +1560,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (audioCache != null) {
-				audioCache.loadCache("audio_cache.dat");
-				audioCache.loadFeedCache("Podcast36980_cache.dat");
+				audioCache.selectCache("audio_cache.dat");
+				audioCache.mergeAndDelete("Podcast36980_cache.dat");
 			}
 		}
 
@@ -1589,6 +1597,10 @@ public class Podcast36980_Episode extends AndromoActivity {
 			filter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DELETED");
 			filter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.ERROR");
+			// The receiver handles these two as well: LOADED refreshes the menu once the cache
+			// file is read, DOWNLOADING once a download starts.
+			filter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.LOADED");
+			filter.addAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1669,14 +1681,14 @@ public class Podcast36980_Episode extends AndromoActivity {
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.formatPosition(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalDuration = audioService.getDuration();
 				if (totalDuration > 0) {
-					setTotalTime(TimeFormatter.formatTime(totalDuration));
+					setTotalTime(TimeFormatter.formatPosition(totalDuration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1692,7 +1704,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					int savedProgress = audioCache.getProgress(trackItem.fileUri);
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
-						setCurrentTime(TimeFormatter.formatTime(savedProgress));
+						setCurrentTime(TimeFormatter.formatPosition(savedProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1714,7 +1726,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						if (trackPlaying) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatPosition(progress));
 						if (audioCache != null) {
 							audioCache.setProgress(getCurrentFileName(), progress);
 						}
@@ -1901,7 +1913,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIds.getName(this, episodeId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIds.resolveAccent(this, episodeId)).append(")");
 			}
 		}
 	}
@@ -1950,7 +1962,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1966,7 +1978,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
