@@ -390,6 +390,7 @@ public class AudioCacheService extends Service implements CacheController {
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Constants.ERROR_MESSAGE, message);
     broadcastIntent.putExtra(Constants.FILE, filename);
+    broadcastIntent.putExtra(Constants.FROM_URI, filename);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
@@ -613,6 +614,7 @@ public class AudioCacheService extends Service implements CacheController {
     super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    StorageUtils.init(this);
 
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -1106,11 +1108,7 @@ public class AudioCacheService extends Service implements CacheController {
           cache.setState(key, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra(Constants.ERROR_MESSAGE);
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.ERROR");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(Constants.FILE, errorMessage);
-            broadcastManager.sendBroadcast(broadcastIntent);
+            broadcastErrorMessage(key, errorMessage);
           } else {
             broadcastError();
           }

@@ -289,8 +289,8 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * Cancel requests are handled here on the main thread, because a queued request would wait
-     * until the current download finished.
+     * Cancel requests are handled here on the main thread and are not queued, because a queued
+     * request would wait until the current download finished.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -328,6 +328,7 @@ public class FileDownloader extends IntentService
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
 
