@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache(LEGACY, null);
         service = startCacheService();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
@@ -192,9 +192,11 @@ public class AudioCacheServiceTest {
         await(() -> app.getFileStreamPath(LEGACY).exists());
         service.mergeAndDelete(LEGACY);
         await(() -> !app.getFileStreamPath(LEGACY).exists());
-        service.setProgress(other, 2000);
         AudioCacheService.saveCache(app, service);
-        await(() -> last("AudioCache.broadcast.SAVED") == null && app.getFileStreamPath(INDEX).exists());
+        await(() -> count("AudioCache.broadcast.SAVED") == 2);
+        service.setProgress(other, 2000); // a change of position alone is saved too
+        AudioCacheService.saveCache(app, service);
+        await(() -> count("AudioCache.broadcast.SAVED") == 3);
 
         // A new process: nothing registered, a new service reads the index from disk.
         controller.destroy();
@@ -231,8 +233,8 @@ public class AudioCacheServiceTest {
         service.download(html, false);
         service.download(missing, false);
         await(() -> service.getState(html) == CacheState.ERROR && service.getState(missing) == CacheState.ERROR);
-        assertTrue(errorMessage(html), errorMessage(html).contains("text/html"));
-        assertTrue(errorMessage(missing), errorMessage(missing).contains("404"));
+        assertTrue(String.valueOf(errorMessage(html)).contains("text/html"));
+        assertTrue(String.valueOf(errorMessage(missing)).contains("404"));
         assertFalse(new File(service.getFilePath(html)).exists());
         assertFalse(new File(service.getFilePath(html) + ".part").exists());
 
@@ -309,10 +311,10 @@ public class AudioCacheServiceTest {
                 shadowOf(worker).idle();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5); // the service tells changes from saves by the clock
             if (done.getAsBoolean() && shadowOf(app).peekNextStartedService() == null) {
                 return;
             }
-            Thread.sleep(5);
         }
         fail("timed out");
     }
@@ -325,6 +327,14 @@ public class AudioCacheServiceTest {
             }
         }
         return result;
+    }
+
+    private int count(String action) {
+        int count = 0;
+        for (Intent intent : broadcasts) {
+            count += (PREFIX + action).equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     private List<CacheState> states(String uri) {
