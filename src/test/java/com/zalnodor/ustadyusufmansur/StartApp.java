@@ -3,20 +3,24 @@ package com.zalnodor.ustadyusufmansur;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.zalnodor.ustadyusufmansur.stub.StubServer;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start: `mvn -B test -Dtest=StartApp [-Dscreen=Name]` launches the named screen (default:
- * each launcher screen in turn) as a user would, acts as the phone for the app's services, then
+ * each launcher screen in turn) as a user would, with the stub server up and the phone's storage
+ * mounted, acts as the phone for the app's services, then
  * prints what the screen shows and writes target/Name.png. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer server = new StubServer();
+        server.start();
         for (String name : screen.isEmpty() ? LAUNCHERS : new String[] {screen}) {
             Phone phone = new Phone();
             Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + name)
@@ -35,6 +42,7 @@ public class StartApp {
             phone.settle(Long.getLong("settle", 3000));
             show(activity, "target/" + name + ".png");
         }
+        server.stop();
     }
 
     /** Prints the toolbar title and every shown text, then draws the screen to a PNG. */
