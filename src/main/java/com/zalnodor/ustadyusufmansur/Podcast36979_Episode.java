@@ -142,9 +142,9 @@ public class Podcast36979_Episode extends AndromoActivity {
 
                 // Stop blinking only when the service is paused on this very track; the item is
                 // compared too, because equal indices alone could point into different playlists.
-                if(audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.state == PlaybackState.Paused) {
+                if(audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.playbackState == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if(item != null && item.matches(audioService.getCurrentItem())) {
+                    if(item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -163,8 +163,8 @@ public class Podcast36979_Episode extends AndromoActivity {
                 }
 
                 String className = Podcast36979_Episode.this.getClass().getName();
-                if(className.equals(servicePlaylist.activityClass) ||
-                        className.contains(servicePlaylist.activityName)) {
+                if(className.equals(servicePlaylist.className) ||
+                        className.contains(servicePlaylist.classNamePart)) {
                     playlist = servicePlaylist;
                     // The service's current index becomes the shown track, so reopening the screen
                     // shows what is playing.
@@ -219,7 +219,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                 if(audioService != null) {
                     // When the service is playing this exact track, its live position is used, not
                     // the stored progress.
-                    isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex);
+                    isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                 }
 
                 if(!isCurrentPlaylist) {
@@ -258,7 +258,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                 // current item, drive the controls. Anything else resets them to the stopped look.
                 // PlaybackState.valueOf throws if the state extra is null or not a constant name.
                 if(playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
                     // Update controls
                     PlaybackState state = PlaybackState.valueOf(stateString);
                     setControlsPlaying(state == PlaybackState.Playing);
@@ -282,7 +282,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                         startBlinking();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isCacheable()) {
                                 if(audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -305,7 +305,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                 String filename = intent.getStringExtra("com.zalnodor.ustadyusufmansur.extra.FILE");
                 if (isCurrentFile(filename)) {
                     // Positions share units with the seek bar's max, which loadTrack sets to
-                    // item.duration * 1000.
+                    // item.durationSeconds * 1000.
                     int seekPos = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
@@ -966,12 +966,12 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         restoreProgress(item.uri);
 
-        if(item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+        if(item.durationSeconds > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
             if(getSeekBar() != null) {
                 // Duration is in seconds and the bar counts in thousandths of that, so a 90-second
                 // item gives a max of 90000.
-                seekBar.setMax(item.duration * 1000);
+                seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -995,7 +995,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     startBlinking();
                     if(playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if(currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
+                        if(currentItem != null && currentItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1021,7 +1021,7 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         // If we have no playlist
         if(playlist == null ||
-                !playlist.hasIndex(trackIndex)) {
+                !playlist.hasItem(trackIndex)) {
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         if(item == null) {
             return;
         }
-        if(item.isLocal() || item.isOffline()) {
+        if(item.isLocal() || item.isAsset()) {
 
             Intent intent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", trackIndex);
@@ -1057,7 +1057,7 @@ public class Podcast36979_Episode extends AndromoActivity {
 
             startAndBind(intent);
         }
-        else if(!item.isStreamOnly() && item.isDownloadable()) {
+        else if(!item.isStreamOnly() && item.isCacheable()) {
 
             // Without the cache service a downloadable item cannot be checked or fetched, so the
             // user is told instead.
@@ -1124,7 +1124,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         if(audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.playingIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
 
             // Update cache status
             if(audioCacheService != null) {
@@ -1204,11 +1204,11 @@ public class Podcast36979_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex);
+        boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 
         // A track loaded in the service and matching the shown one uses live values; otherwise the
         // bar shows the stored progress for the shown item.
-        if(audioService.isLoaded() && isCurrentPlaylist) {
+        if(audioService.hasTrack() && isCurrentPlaylist) {
             seekBar.setMax(audioService.getDuration());
 
             int pos = audioService.getPosition();
@@ -1260,7 +1260,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     // The seek is forwarded only when the service is on the shown track; otherwise
                     // only the stored progress moves. Programmatic setProgress calls have fromUser
                     // false and never reach this.
-                    boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex);
+                    boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                     if(isCurrentPlaylist) {
                         audioService.seekTo(progress);
                     }
@@ -1353,7 +1353,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             // while playing.
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.playingIndex == trackIndex);
+                boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 
                 if(isCurrentPlaylist) {
                     int pos = audioService.getPosition();
@@ -1517,7 +1517,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.playingIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         else {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isDownloadable());
+            boolean isDownloadable = (item != null && item.isCacheable());
             boolean isDownloaded = audioCacheService.isCached(filename);
 
             // Downloading and cancelling are offered only for downloadable items that are not yet
@@ -1637,7 +1637,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         if(audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isDownloadable());
+            boolean isDownloadable = (item != null && item.isCacheable());
             boolean isDownloaded = audioCacheService.isCached(filename);
 
             boolean canDownloaded = isDownloadable && !isDownloaded;
@@ -1709,7 +1709,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+        if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
             if(Podcast36979_Episode.downloadAllowed && canDownload(getCurrentFile())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);

@@ -119,7 +119,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Called when the connection with the service is established
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// If the binder no longer references a service, serviceBound stays false and nothing
 			// else is touched.
 			if (audioService == null) {
@@ -199,7 +199,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCache != null) {
@@ -212,13 +212,13 @@ public class Podcast36980_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						updateStatusFor(trackItem.fileUri);
+						updateStatusFor(trackItem.uri);
 						// Saved progress is restored only when this episode is not the service's
 						// current track. Otherwise it would overwrite the live position that
 						// updateSeekBar shows.
 						boolean currentlyPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!currentlyPlaying) {
-							restoreProgress(trackItem.fileUri);
+							restoreProgress(trackItem.uri);
 						}
 					}
 
@@ -360,18 +360,18 @@ public class Podcast36980_Episode extends AndromoActivity {
 	 */
 	private void playEpisode(PlayerType playMode) {
 		if (playlist != null) {
-			if (playlist.isValidIndex(trackIndex)) {
+			if (playlist.hasItem(trackIndex)) {
 				// The playlist is handed to the service before the PLAY intent so that TRACK_INDEX
 				// refers to this playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoStart(true);
 				}
 
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					if (trackItem.isLocal() || trackItem.isRemote()) {
+					if (trackItem.isLocal() || trackItem.isAsset()) {
 						Intent playIntent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 2);
@@ -381,7 +381,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekTo);
 						// The cache may not be bound yet: then there is nowhere to store it.
 						if (audioCache != null) {
-							audioCache.setProgress(trackItem.fileUri, seekTo);
+							audioCache.setProgress(trackItem.uri, seekTo);
 						}
 
 						setStatusText(CacheState.PLAYING);
@@ -390,19 +390,19 @@ public class Podcast36980_Episode extends AndromoActivity {
 					} else if (!trackItem.isStreamOnly() && trackItem.isCacheable()) {
 						if (audioCache == null) {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-						} else if (audioCache.isCached(trackItem.fileUri)) {
+						} else if (audioCache.isCached(trackItem.uri)) {
 							Intent playIntent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekTo);
-							audioCache.setProgress(trackItem.fileUri, seekTo);
+							audioCache.setProgress(trackItem.uri, seekTo);
 
 							// A cached file is labelled PLAYING unless the service is already
 							// streaming this same file.
 							CacheState cacheStatus = CacheState.PLAYING;
 							if (audioService != null) {
-								if (isCurrentFile(audioService.getCurrentItem().fileUri)) {
+								if (isCurrentFile(audioService.getCurrentItem().uri)) {
 									if (audioService.isStreaming()) {
 										cacheStatus = CacheState.STREAMING;
 									}
@@ -417,13 +417,13 @@ public class Podcast36980_Episode extends AndromoActivity {
 							playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_TO", seekTo);
-							audioCache.setProgress(trackItem.fileUri, seekTo);
+							audioCache.setProgress(trackItem.uri, seekTo);
 
 							// A stream is labelled STREAMING unless the service is already playing
 							// this same file from the cache.
 							CacheState cacheStatus = CacheState.STREAMING;
 							if (audioService != null) {
-								if (isCurrentFile(audioService.getCurrentItem().fileUri)) {
+								if (isCurrentFile(audioService.getCurrentItem().uri)) {
 									if (audioService.isCachedPlayback()) {
 										cacheStatus = CacheState.PLAYING;
 									}
@@ -432,14 +432,14 @@ public class Podcast36980_Episode extends AndromoActivity {
 							setStatusText(cacheStatus);
 
 							startAudioService(playIntent);
-						} else if (canDownload(trackItem.fileUri)) {
-							if ((trackItem.fileUri != null) && (trackItem.fileUri.length() > 0)) {
+						} else if (canDownload(trackItem.uri)) {
+							if ((trackItem.uri != null) && (trackItem.uri.length() > 0)) {
 								if (StorageUtils.isStorageAvailable()) {
 									// Progress is stored before downloading, so the position on
 									// the bar is kept for when the file is ready.
-									audioCache.setProgress(trackItem.fileUri, getSeekPosition());
+									audioCache.setProgress(trackItem.uri, getSeekPosition());
 
-									boolean downloadSuccess = audioCache.download(trackItem.fileUri, true);
+									boolean downloadSuccess = audioCache.download(trackItem.uri, true);
 									if (!downloadSuccess) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -550,7 +550,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							if (item.isCacheable() && ((audioCache == null) || !audioCache.isCached(item.fileUri))) {
+							if (item.isCacheable() && ((audioCache == null) || !audioCache.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -863,7 +863,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem != null) {
-				fileUri = trackItem.fileUri;
+				fileUri = trackItem.uri;
 			}
 		}
 
@@ -1234,7 +1234,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if ((audioCache != null) && (playlist != null)) {
 						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null) {
-							audioCache.setProgress(trackItem.fileUri, 0);
+							audioCache.setProgress(trackItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1344,7 +1344,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if ((audioCache != null) && (playlist != null)) {
 						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null) {
-							audioCache.setProgress(trackItem.fileUri, 0);
+							audioCache.setProgress(trackItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1378,7 +1378,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						String title = playlistItem.title;
 						String station = playlistItem.author;
 						String host = playlistItem.artist;
-						String date = playlistItem.pubDate;
+						String date = playlistItem.publishDate;
 						boolean hasStation = (station != null) && (station.length() > 0);
 						boolean hasHost = (host != null) && (host.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -1412,7 +1412,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 							title = message + ")";
 						}
 
-						message = title + " " + playlistItem.fileUri;
+						message = title + " " + playlistItem.uri;
 					}
 					stationName = message;
 				}
@@ -1676,7 +1676,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 		if (audioService != null) {
 			boolean playlistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean trackPlaying = playlistActive && audioService.currentTrackIndex == trackIndex;
-			if (audioService.isPrepared() && trackPlaying) {
+			if (audioService.hasTrack() && trackPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
@@ -1701,7 +1701,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if ((audioCache != null) && (trackItem != null)) {
-					int savedProgress = audioCache.getProgress(trackItem.fileUri);
+					int savedProgress = audioCache.getProgress(trackItem.uri);
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
 						setCurrentTime(TimeFormatter.formatPosition(savedProgress));
@@ -1782,15 +1782,15 @@ public class Podcast36980_Episode extends AndromoActivity {
 				String title = trackItem.title;
 				String description = trackItem.description;
 				String date = "";
-				if ((trackItem.pubDate != null) && (trackItem.pubDate.length() > 0)) {
-					Date parsedDate = DateParser.parse(trackItem.pubDate);
+				if ((trackItem.publishDate != null) && (trackItem.publishDate.length() > 0)) {
+					Date parsedDate = DateParser.parse(trackItem.publishDate);
 					Date now = new Date();
 					if (parsedDate != null) {
 						// Shown relative to now at minute resolution. A date that cannot be parsed
 						// is shown as its raw text.
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = trackItem.pubDate;
+						date = trackItem.publishDate;
 					}
 				}
 
@@ -1859,16 +1859,16 @@ public class Podcast36980_Episode extends AndromoActivity {
                     }
                 }
 
-				updateStatusFor(trackItem.fileUri);
+				updateStatusFor(trackItem.uri);
 				CacheState status = CacheState.NONE;
 				if (audioCache != null) {
-					status = audioCache.getState(trackItem.fileUri);
+					status = audioCache.getState(trackItem.uri);
 				}
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(trackItem.fileUri);
+				restoreProgress(trackItem.uri);
 
 				// The bar works in milliseconds, so a 95 s episode gives a maximum of 95000. This
 				// feed duration is used until the service reports the real one.
@@ -1904,7 +1904,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isCacheable() && ((audioCache == null) || !audioCache.isCached(item.fileUri))) {
+								if (item.isCacheable() && ((audioCache == null) || !audioCache.isCached(item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
