@@ -4,7 +4,7 @@ package com.zalnodor.ustadyusufmansur;
  * Passes a playlist result for the captured item to getTrackInfoForAudioItem. Errors only record
  * html and show nothing.
  */
-final class Audio56182$16 implements HtmlLoadTask.PlaylistResultListener {
+final class Audio56182$16 implements PlaylistRequest.PlaylistResultListener {
 	
 	final Audio56182 audio;
 	final AudioItem item;

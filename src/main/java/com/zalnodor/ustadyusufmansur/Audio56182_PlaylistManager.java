@@ -199,6 +199,7 @@ public class Audio56182_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylist.id);
+            		return;
             	} else {
 					// Expand the loaded playlist from the resource arrays
 					final Resources res = getResources();
@@ -213,7 +214,7 @@ public class Audio56182_PlaylistManager extends IntentService {
 	                        expander.year = sourcePlaylist.year;
 	                        expander.album = sourcePlaylist.album;
 	                        expander.genre = sourcePlaylist.genre;
-	                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 					}
             	}

@@ -81,9 +81,9 @@ public class Podcast36979_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so read time does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// Returns without a status change, so the status stays LOADING.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return null;
 				}
 				long ageMillisecs = now - playlistFile.timestamp;
@@ -91,7 +91,7 @@ public class Podcast36979_PlaylistManager extends IntentService {
 				// loads as FRESH. A timestamp in the future (negative age) with a positive max
 				// counts as STALE.
 				if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -346,7 +346,7 @@ public class Podcast36979_PlaylistManager extends IntentService {
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.link = unexpandedPlaylist.link;
 								expandedPlaylist = 
-										playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+										playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

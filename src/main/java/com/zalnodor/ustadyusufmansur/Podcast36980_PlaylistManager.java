@@ -88,11 +88,11 @@ public class Podcast36980_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // This runs only when no save is in progress. The expander below is cancelled whatever
             // the status is.
-            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -193,7 +193,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -217,7 +217,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                 } else if (playlist1 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist as it was before expanding, not playlist1.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist1 != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -271,7 +271,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                 } else {
                     playlist = playlistStorage.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
