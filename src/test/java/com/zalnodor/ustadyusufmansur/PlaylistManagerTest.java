@@ -1,0 +1,167 @@
+package com.zalnodor.ustadyusufmansur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The three playlist managers, driven by their intents as the screens drive them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.zalnodor.ustadyusufmansur.PlaylistManager.extra.";
+    private static final String AUDIO = "com.zalnodor.ustadyusufmansur.Audio56182.PlaylistManager.";
+    private static final String FILE = "Audio56182_playlist.json";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone();
+    private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String prefix : new String[] {AUDIO, "com.zalnodor.ustadyusufmansur.Podcast36979.PlaylistManager.",
+                "com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager."}) {
+            for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + b);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /** Waits for the n-th broadcast and returns it. */
+    private Intent await(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (received.size() < n && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("broadcast " + n + " of " + received, received.size() >= n);
+        return received.get(n - 1);
+    }
+
+    private static Playlist audioPlaylist() {
+        Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());
+        builder.id = "Audio56182/playlist_442333_454869_56182";
+        builder.className = "com.zalnodor.ustadyusufmansur.Audio56182";
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        return builder.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio56182_track_files,
+                R.array.Audio56182_track_titles, R.array.Audio56182_track_descriptions, R.array.Audio56182_track_types).build();
+    }
+
+    private Intent audio(String action) {
+        return new Intent(AUDIO + "action." + action, null, app, Audio56182_PlaylistManager.class);
+    }
+
+    private static Intent expand(Intent intent, String name) {
+        return intent.putExtra(EXTRA + "FILES_RES_ID", res(name + "_track_files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", res(name + "_track_titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res(name + "_track_descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res(name + "_track_types"));
+    }
+
+    private static int res(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "array", "com.zalnodor.ustadyusufmansur");
+    }
+
+    @Test
+    public void savedPlaylistLoadsWhileFreshOnly() throws Exception {
+        Playlist playlist = audioPlaylist();
+        playlist.setCurrentIndex(2);
+        Audio56182_PlaylistManager.setLoadedPlaylist(playlist);
+        phone.start(audio("SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals(AUDIO + "broadcast.PLAYLIST_SAVED", await(1).getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio56182_PlaylistManager.getStatus(app));
+
+        Audio56182_PlaylistManager.setLoadedPlaylist(null);
+        phone.start(Audio56182_PlaylistManager.createLoadIntent(app, FILE));
+        Intent loaded = await(2);
+        assertEquals(AUDIO + "broadcast.PLAYLIST_LOADED", loaded.getAction());
+        assertEquals(playlist.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        Playlist read = Audio56182_PlaylistManager.getLoadedPlaylist();
+        assertEquals(4, read.size());
+        assertEquals("Live broadcast", read.getCurrentItem().title);
+        assertTrue(read.getCurrentItem().type.isLiveStream());
+        assertTrue(read.getItem(0).isAsset());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
+        assertTrue(read.isSamePlaylist(playlist));
+        assertEquals(PlaylistStatus.FRESH, Audio56182_PlaylistManager.getStatus(app));
+
+        Thread.sleep(5);
+        phone.start(audio("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        Intent stale = await(3);
+        assertEquals(AUDIO + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
+        assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        phone.start(audio("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
+        assertEquals("NOT_FOUND", await(4).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio56182_PlaylistManager.getStatus(app));
+    }
+
+    /** A server that takes the connection and never answers keeps the expand running. */
+    @Test
+    public void cancelStopsARunningExpandOnce() throws Exception {
+        try (ServerSocket silent = new ServerSocket(18089)) {
+            List<Socket> held = java.util.Collections.synchronizedList(new ArrayList<>());
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(silent.accept());
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            acceptor.start();
+            Audio56182_PlaylistManager.setLoadedPlaylist(audioPlaylist());
+            phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE));
+            long end = System.currentTimeMillis() + 5000;
+            while (held.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertEquals(PlaylistStatus.EXPANDING, Audio56182_PlaylistManager.getStatus(app));
+            phone.start(audio("CANCEL"));
+            Intent cancelled = await(1);
+            assertEquals(AUDIO + "broadcast.ERROR", cancelled.getAction());
+            assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+
+            // The instance stays cancelled: a later EXPAND reports that, once.
+            phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE));
+            assertEquals("CANCELLED_EXPANDING", await(2).getStringExtra(EXTRA + "STATUS"));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio56182_PlaylistManager.getStatus(app));
+            assertNotNull(held.get(0));
+        }
+    }
+}
