@@ -169,4 +169,78 @@ public class AudioServiceTest {
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
     }
+
+    @Test
+    public void followsTheShuffleOrderAndRepeatsOneTrack() {
+        Playlist playlist = playlist();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffleOrder = new ArrayList<>(java.util.Arrays.asList(2, 0, 1));
+        service.setPlaylist(playlist);
+        send("PLAY", 2);
+        send("NEXT", -1);
+        assertEquals(0, service.currentTrackIndex);
+        send("NEXT", -1);
+        send("NEXT", -1); // the last of the order, repeat off
+        assertEquals(1, service.currentTrackIndex);
+        send("PREVIOUS", -1);
+        idle(100);
+        assertEquals(0, service.currentTrackIndex);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        received.clear();
+        idle(3100);
+        assertEquals("Preparing Playing", states());
+        assertEquals(0, service.currentTrackIndex);
+        assertEquals(1, service.repeatCount);
+    }
+
+    @Test
+    public void reportsATrackThatCannotBePlayed() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("gone"));
+        service.setPlaylist(playlist());
+        send("PLAY", 1);
+        assertEquals("Unable to play First lecture", last("ERROR").getStringExtra(BASE + "extra.ERROR_MESSAGE"));
+        assertTrue(service.isStopped());
+        assertSame(AudioItem.none(), new AudioService().getCurrentItem());
+    }
+
+    /** As the cache service fires it after a download: the intent names only the playlist. */
+    private PendingIntent downloadAndPlay(String playlistId, String file, int requestCode) {
+        Intent play = new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(BASE + "extra.TRACK_INDEX", 1)
+                .putExtra(BASE + "extra.PLAYER_TYPE", 0)
+                .putExtra(BASE + "extra.PLAYLIST_ID", playlistId)
+                .putExtra(BASE + "extra.PLAYLIST_MANAGER_PREFIX", Audio56182_PlaylistManager.getActionPrefix())
+                .putExtra(BASE + "extra.TITLE", "First lecture")
+                .putExtra(BASE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, requestCode,
+                        Audio56182_PlaylistManager.createLoadIntent(app, file), PendingIntent.FLAG_IMMUTABLE));
+        return PendingIntent.getService(app, requestCode + 1, play, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private void settleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            phone.settle(50);
+            idle(100);
+        }
+    }
+
+    @Test
+    public void downloadAndPlayIntentLoadsItsPlaylistFirst() throws Exception {
+        Playlist saved = playlist();
+        new Playlist.PlaylistFile(saved).write(app, "Audio56182_playlist.json");
+        downloadAndPlay(saved.id, "Audio56182_playlist.json", 1).send();
+        settleUntil(service::isPlaying);
+        assertTrue(service.isPlaying());
+        assertEquals("First lecture", service.getCurrentItem().title);
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
+
+        received.clear();
+        downloadAndPlay("Audio56182/other", "missing.json", 3).send();
+        settleUntil(() -> last("ERROR") != null);
+        assertEquals("Unable to load the playlist.", last("ERROR").getStringExtra(BASE + "extra.ERROR_MESSAGE"));
+        assertNull(last("TRACK_CHANGED"));
+        assertNotNull(service.getPlaylist());
+    }
 }
