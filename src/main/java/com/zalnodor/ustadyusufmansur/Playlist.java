@@ -385,7 +385,9 @@ public class Playlist {
                 }
                 playlist = cancelled ? null : result;
             } catch (PlaylistRequest.RequestException e) {
-                e.printStackTrace();
+                if (!cancelled) {
+                    e.printStackTrace();
+                }
                 playlist = null;
             } finally {
                 request = null;
