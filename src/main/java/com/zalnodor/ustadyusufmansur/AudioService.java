@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -293,6 +294,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The file of a downloaded track, or null. */
     private String getCachedPath(AudioItem item) {
+        AudioCacheMap cache = item.isCacheable() ? AudioCacheService.findCache(CACHE_FILENAME) : null;
+        if (cache != null && cache.isCached(item.uri)) {
+            String path = cache.getFilePath(item.uri);
+            if (path != null && new File(path).isFile()) {
+                return path;
+            }
+        }
         return null;
     }
 

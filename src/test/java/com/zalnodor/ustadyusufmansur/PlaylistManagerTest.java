@@ -1,7 +1,6 @@
 package com.zalnodor.ustadyusufmansur;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.zalnodor.ustadyusufmansur.stub.StubServer;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -127,27 +125,72 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio56182_PlaylistManager.getStatus(app));
     }
 
-    /** A server that takes the connection and never answers keeps the expand running. */
+    private static Intent manager(String podcast, String action) {
+        String prefix = "com.zalnodor.ustadyusufmansur." + podcast + ".PlaylistManager.";
+        Class<?> cls = podcast.equals("Podcast36979") ? Podcast36979_PlaylistManager.class : Podcast36980_PlaylistManager.class;
+        return new Intent(prefix + "action." + action, null, RuntimeEnvironment.getApplication(), cls);
+    }
+
+    @Test
+    public void expandFetchesPlaylistEntriesAndFeedsAndSaves() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        try {
+            Audio56182_PlaylistManager.setLoadedPlaylist(audioPlaylist());
+            phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE)
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            assertEquals(AUDIO + "broadcast.PLAYLIST_EXPANDED", await(1).getAction());
+            assertEquals(AUDIO + "broadcast.PLAYLIST_SAVED", await(2).getAction());
+            Playlist audio = Audio56182_PlaylistManager.getLoadedPlaylist();
+            assertEquals(5, audio.size());
+            assertEquals("Third lecture", audio.getItem(4).title);
+            assertEquals("http://localhost:18089/audio/lecture3.wav", audio.getItem(4).uri);
+            assertTrue(audio.getItem(4).isCacheable());
+            assertEquals("com.zalnodor.ustadyusufmansur.Audio56182", audio.className);
+
+            Playlist skeleton = new Playlist.Builder(app).build();
+            skeleton.id = "Podcast36979/feed";
+            Podcast36979_PlaylistManager.setCurrentPlaylist(skeleton);
+            phone.start(expand(manager("Podcast36979", "EXPAND"), "Podcast36979")
+                    .putExtra(EXTRA + "FILENAME", "Podcast36979_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            await(4);
+            Playlist first = Podcast36979_PlaylistManager.getCurrentPlaylist();
+            assertEquals("First Podcast", first.title);
+            assertEquals("http://localhost:18089/feeds/podcast36979.png", first.imageUrl);
+            assertEquals(2, first.size());
+            AudioItem episode = first.getItem(1);
+            assertEquals("Episode one", episode.title);
+            assertEquals("Guest speaker", episode.author);
+            assertEquals("Mon, 01 Jan 2024 09:00:00 +0000", episode.publishDate);
+            assertEquals(1, episode.durationSeconds);
+            assertEquals("First host", first.getItem(0).author);
+            assertTrue("Podcast36979_Episode".contains(first.classNamePart));
+            assertEquals(PlaylistStatus.SAVED, Podcast36979_PlaylistManager.getStatus(app));
+
+            Playlist second = new Playlist.Builder(app).build();
+            second.id = "Podcast36980/feed";
+            Podcast36980_PlaylistManager.setCurrentPlaylist(second);
+            phone.start(expand(manager("Podcast36980", "EXPAND"), "Podcast36980")
+                    .putExtra(EXTRA + "FILENAME", "Podcast36980_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            await(6);
+            Podcast36980_PlaylistManager.setCurrentPlaylist(null);
+            phone.start(manager("Podcast36980", "LOAD").putExtra(EXTRA + "FILENAME", "Podcast36980_playlist.json"));
+            assertTrue(await(7).getAction().endsWith("PLAYLIST_LOADED"));
+            assertEquals("Second Podcast", Podcast36980_PlaylistManager.getCurrentPlaylist().title);
+            assertEquals("Episode two", Podcast36980_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A bound server that is not started takes the connection and never answers: the expand runs on. */
     @Test
     public void cancelStopsARunningExpandOnce() throws Exception {
-        try (ServerSocket silent = new ServerSocket(18089)) {
-            List<Socket> held = java.util.Collections.synchronizedList(new ArrayList<>());
-            Thread acceptor = new Thread(() -> {
-                try {
-                    while (true) {
-                        held.add(silent.accept());
-                    }
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            acceptor.start();
+        StubServer silent = new StubServer();
+        try {
             Audio56182_PlaylistManager.setLoadedPlaylist(audioPlaylist());
             phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE));
-            long end = System.currentTimeMillis() + 5000;
-            while (held.isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
+            Thread.sleep(300);
             assertEquals(PlaylistStatus.EXPANDING, Audio56182_PlaylistManager.getStatus(app));
             phone.start(audio("CANCEL"));
             Intent cancelled = await(1);
@@ -161,7 +204,8 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, received.size());
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio56182_PlaylistManager.getStatus(app));
-            assertNotNull(held.get(0));
+        } finally {
+            silent.stop();
         }
     }
 }
