@@ -205,6 +205,26 @@ public class AudioServiceTest {
         assertSame(AudioItem.none(), new AudioService().getCurrentItem());
     }
 
+    @Test
+    public void playsADownloadedTrackFromItsFile() throws Exception {
+        java.io.File file = new java.io.File(app.getFilesDir(), "lecture1.wav");
+        java.nio.file.Files.write(file.toPath(), new byte[64]);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(REMOTE, file.getPath());
+        cache.setDownloaded(REMOTE, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist());
+            send("PLAY", 1);
+            idle(100);
+            assertTrue(service.isPlaying());
+            assertTrue(service.isCachedPlayback());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
     /** As the cache service fires it after a download: the intent names only the playlist. */
     private PendingIntent downloadAndPlay(String playlistId, String file, int requestCode) {
         Intent play = new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class)
