@@ -91,6 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String awaitedPlaylistId;
     private int awaitedIndex;
     private int awaitedSeek;
+    /** A PLAY that came before any playlist (from a screen not bound yet) waits for setPlaylist. */
+    private boolean playOnPlaylist;
     private BroadcastReceiver managerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
@@ -228,7 +230,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the play order). A paused track resumes; the track already playing goes on.
      */
     private void playIndex(int index, int seekTo) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null) {
+            playOnPlaylist = true;
+            awaitedIndex = index;
+            awaitedSeek = seekTo;
+            return;
+        }
+        if (playlist.size() == 0) {
             broadcastError(getString(R.string.playback_error_no_track));
             return;
         }
@@ -322,6 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        playOnPlaylist = false;
         giveUpWaiting();
         releasePlayer();
         if (playbackState != PlaybackState.Stopped) {
@@ -383,12 +392,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** The player keeps its track; the index follows it into the new playlist. */
+    /**
+     * The player keeps its track; the index follows it into the new playlist. A PLAY that came
+     * before any playlist starts now.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         currentTrackIndex = (playlist != null && currentItem != null) ? playlist.indexOf(currentItem) : -1;
         if (currentTrackIndex != -1) {
             playlist.state = playbackState;
+        }
+        if (playOnPlaylist && playlist != null) {
+            playOnPlaylist = false;
+            playIndex(awaitedIndex, awaitedSeek);
         }
     }
 

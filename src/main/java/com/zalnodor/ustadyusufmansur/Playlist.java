@@ -26,7 +26,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** How the playlist is kept up to date: AUTOMATIC lets its screen rebuild it when it is stale. */
+    /** How the playlist is kept up to date; it is stored with the playlist. */
     public enum UpdateMode { AUTOMATIC }
 
     /** MANUAL: the user asked for the next track. AUTOMATIC: the current track has ended. */

@@ -214,8 +214,9 @@ public class AudioServiceTest {
         cache.setDownloaded(REMOTE, true);
         AudioCacheService.registerCache("audio_cache.dat", cache);
         try {
+            send("PLAY", 1); // from a screen that is not bound yet: it waits for the playlist
+            assertFalse(service.hasTrack());
             service.setPlaylist(playlist());
-            send("PLAY", 1);
             idle(100);
             assertTrue(service.isPlaying());
             assertTrue(service.isCachedPlayback());
