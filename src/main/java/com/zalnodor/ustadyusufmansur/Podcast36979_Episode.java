@@ -103,7 +103,7 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         // Decides whose playlist wins after binding, then syncs the controls with the service.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             if(audioService == null) {
                 return;
