@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -230,7 +232,7 @@ public class Audio56182 extends AndromoActivity implements
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatPosition(position));
 					}
 					else
 					{
@@ -340,8 +342,8 @@ public class Audio56182 extends AndromoActivity implements
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile(CACHE_FILENAME);
-			audioCacheService.loadResumeFile(RESUME_CACHE_FILENAME);
+			audioCacheService.selectCache(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(RESUME_CACHE_FILENAME);
 		}
 
 		@Override
@@ -596,7 +598,7 @@ public class Audio56182 extends AndromoActivity implements
 		return (audioCacheService != null &&
 				filePath != null &&
 				filePath.length() > 0 &&
-				(new File(audioCacheService.getCacheFilePath(filePath))).exists());
+				(new File(audioCacheService.getFilePath(filePath))).exists());
 	}
 
 	/**
@@ -847,11 +849,11 @@ public class Audio56182 extends AndromoActivity implements
 								   DialogInterface.OnClickListener positiveNegativeListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(positiveNegativeListener)
-				.b(positiveNegativeListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveNegativeListener)
+				.setNegativeButton(android.R.string.cancel, positiveNegativeListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1297,7 +1299,7 @@ public class Audio56182 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1323,7 +1325,7 @@ public class Audio56182 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1360,7 +1362,7 @@ public class Audio56182 extends AndromoActivity implements
 					{
 						// Display the current time
 						seekBar.setProgress(position);
-						timeText = TimeFormatter.format(position);
+						timeText = TimeFormatter.formatPosition(position);
 					}
 					else
 					{
@@ -1372,7 +1374,7 @@ public class Audio56182 extends AndromoActivity implements
 					if (duration != -1)
 					{
 						// Display the track time
-						timeText = TimeFormatter.format(duration);
+						timeText = TimeFormatter.formatPosition(duration);
 					}
 					else
 					{
@@ -1403,7 +1405,7 @@ public class Audio56182 extends AndromoActivity implements
 								{
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormatter.formatPosition(progress));
 							}
 						}
 					}
@@ -1450,7 +1452,7 @@ public class Audio56182 extends AndromoActivity implements
 		builder.className = getClass().getName();
 		// The playlist skeleton goes through a static slot and must be set before startService so
 		// the service finds it.
-		Audio56182_PlaylistManager.setPlaylist(builder.build());
+		Audio56182_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio56182_track_files);
 		expandIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.TITLES_RES_ID",
@@ -1472,7 +1474,7 @@ public class Audio56182 extends AndromoActivity implements
 		saveIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", FILENAME);
 		// As in expandPlaylist, the playlist goes through the static slot before the service is
 		// started.
-		Audio56182_PlaylistManager.setPlaylist(playlist);
+		Audio56182_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1512,39 +1514,39 @@ public class Audio56182 extends AndromoActivity implements
 						{
 							String uriString = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uriString))
+							if (activity.audioCacheService.isDownloaded(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								// A failed item keeps its state only when Wi-Fi-only mode is on
 								// and the file is present. Otherwise it is marked not downloaded.
 								if (cacheItem.failed) // Caching process failed
 								{
 									if (!(isWifiOnly && activity.hasCacheFile(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setDownloaded(uriString, false);
+										activity.audioCacheService.markDownloaded(uriString, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry is confirmed only under Wi-Fi-only mode
 									// with the file present. Otherwise it drops to NONE.
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uriString, true);
+										activity.audioCacheService.markDownloaded(uriString, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when cellular downloads are
 								// allowed, and never for live streams or items that cannot be
 								// cached.
 								if (isCellularAllowed &&
-										(cacheState == CacheItem.State.QUEUED))
+										(cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Start the queued download now
 									if ((item.isCacheable()) && !item.type.isLiveStream())
@@ -1552,8 +1554,8 @@ public class Audio56182 extends AndromoActivity implements
 										activity.audioCacheService.download(item.uri, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING) ||
-										(cacheState == CacheItem.State.STREAMING))
+								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+										(cacheState == CacheItem.CacheState.STREAMING))
 								{
 									// The cache manager thinks this item is playing.
 									// Check if it really is.
@@ -1561,7 +1563,7 @@ public class Audio56182 extends AndromoActivity implements
 									{
 										// A PLAYING or STREAMING mark on anything but the
 										// service's current item is stale and becomes STOPPED.
-										activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1576,19 +1578,19 @@ public class Audio56182 extends AndromoActivity implements
 									if (activity.audioService.isStreaming())
 									{
 										// Streaming
-										activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										// Playing
-										activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									// Paused the current track
-									activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1607,27 +1609,27 @@ public class Audio56182 extends AndromoActivity implements
 						if (null != item)
 						{
 							String uriString = item.uri;
-							if (activity.audioCacheService.hasItem(uriString))
+							if (activity.audioCacheService.isDownloaded(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								if (cacheItem.failed) // Caching process failed
 								{
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uriString, false);
+									activity.audioCacheService.markDownloaded(uriString, false);
 									changed = true;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uriString, true);
+										activity.audioCacheService.markDownloaded(uriString, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2224,7 +2226,7 @@ public class Audio56182 extends AndromoActivity implements
 											currentPlaylist.id);
 								}
 								startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio56182_PlaylistManager.getPrefix());
+										Audio56182_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.TITLE", title);
@@ -2246,7 +2248,7 @@ public class Audio56182 extends AndromoActivity implements
 									if (audioCacheService != null)
 									{
 										// Cache and play the track
-										audioCacheService.downloadAndPlay(item.uri, false,
+										audioCacheService.downloadWithOptions(item.uri, false,
 												true, startPendingIntent);
 									}
 									else
@@ -2364,13 +2366,13 @@ public class Audio56182 extends AndromoActivity implements
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 								flag = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								flag = true;
 							}
 							if (flag)
@@ -2397,7 +2399,7 @@ public class Audio56182 extends AndromoActivity implements
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(item.uri);
+									audioCacheService.deleteCache(item.uri);
 									return true;
 								}
 								// Start the audio cache service (service will delete from cache)
@@ -2730,7 +2732,7 @@ public class Audio56182 extends AndromoActivity implements
 
 		// A playlist manager that is already running will broadcast its result, so no second load
 		// is started.
-		if (!Audio56182_PlaylistManager.isRunning(this))
+		if (!Audio56182_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio56182_track_types, R.array.Audio56182_track_files);
@@ -2807,23 +2809,23 @@ public class Audio56182 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				LayoutInflater infl_0 = LayoutInflater.from(this);
 				trackInfoView = infl_0.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -3243,7 +3245,7 @@ public class Audio56182 extends AndromoActivity implements
 		super.onStart();
 
 		// Get the player type preference
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to any existing audio service
 		if (!serviceBinding && !serviceBound)
@@ -3363,7 +3365,7 @@ public class Audio56182 extends AndromoActivity implements
 		super.onStop();
 		if (playlistExpandable)
 		{
-			if (!Audio56182_PlaylistManager.isSaving(this))
+			if (!Audio56182_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3652,7 +3654,7 @@ public class Audio56182 extends AndromoActivity implements
 				{
 					int currentMs = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentMs);
-					setCurrentTimeText(TimeFormatter.format(currentMs));
+					setCurrentTimeText(TimeFormatter.formatPosition(currentMs));
 				}
 			}
 			else if ("com.zalnodor.ustadyusufmansur.broadcast.TRACK_CHANGED".equals(action))
@@ -3722,7 +3724,7 @@ public class Audio56182 extends AndromoActivity implements
 				// overrides what the loaded file carries.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio56182_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio56182_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -3778,7 +3780,7 @@ public class Audio56182 extends AndromoActivity implements
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio56182_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio56182_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
