@@ -1519,7 +1519,7 @@ public class Audio56182 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								// A failed item keeps its state only when Wi-Fi-only mode is on
 								// and the file is present. Otherwise it is marked not downloaded.
-								if (cacheItem.failed) // Caching process failed
+								if (cacheItem.state == CacheItem.CacheState.ERROR) // Caching process failed
 								{
 									if (!(isWifiOnly && activity.hasCacheFile(cacheItem.filePath)))
 									{
@@ -1612,7 +1612,7 @@ public class Audio56182 extends AndromoActivity implements
 							if (activity.audioCacheService.isDownloaded(uriString))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-								if (cacheItem.failed) // Caching process failed
+								if (cacheItem.state == CacheItem.CacheState.ERROR) // Caching process failed
 								{
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
