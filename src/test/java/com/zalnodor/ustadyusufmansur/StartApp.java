@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start: `mvn -B test -Dtest=StartApp [-Dscreen=Name]` launches the named screen (default:
@@ -32,6 +34,8 @@ public class StartApp {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone's media player: every track plays for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         StubServer server = new StubServer();
         server.start();
         for (String name : screen.isEmpty() ? LAUNCHERS : new String[] {screen}) {
