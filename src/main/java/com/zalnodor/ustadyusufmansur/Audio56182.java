@@ -226,7 +226,7 @@ public class Audio56182 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no usable position yet, so the text falls back to
 					// "0:00".
 					if (position != -1)
@@ -267,7 +267,7 @@ public class Audio56182 extends AndromoActivity implements
 			// A paused track of this playlist shows its position blinking, as it does after a
 			// Paused broadcast.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -282,7 +282,7 @@ public class Audio56182 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// See if this playlist matches the one we are trying to play
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Just use the service's playlist
 						playlist = servicePlaylist;
@@ -344,6 +344,11 @@ public class Audio56182 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.selectCache(CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(RESUME_CACHE_FILENAME);
+			trackInfoLoader = new TrackInfoLoader(audioCacheService);
+			// The cache answers, so its states are checked against the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio56182.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -647,10 +652,70 @@ public class Audio56182 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					// A remote file's own artist, album and year follow once its URL is read. A URL
+					// that gave a page instead of audio is not read again.
+					if (trackInfoLoader != null && item.isCacheable() && hasNewHtml(item.uri))
+					{
+						new PlaylistRequest(new Audio56182$16(Audio56182.this, item)).execute(item.uri);
+					}
 				}
 			});
 		}
+	}
+
+	/**
+	 * Reads the artist, album and year of the track that the item's URL resolved to, for the info
+	 * dialog. With no track to read, the dialog shows the item's own info. With no result, the
+	 * failure is told.
+	 */
+	void getTrackInfoForAudioItem(AudioItem item, PlaylistResult result)
+	{
+		if (result == null)
+		{
+			handler.post(new Audio56182$19(this));
+		}
+		else if (result.items.isEmpty() || trackInfoLoader == null)
+		{
+			handler.post(new Audio56182$18(this, item));
+		}
+		else
+		{
+			trackInfoLoader.load(result.items.get(0).uri, new Audio56182$17(this, item));
+		}
+	}
+
+	/**
+	 * Drops the info dialog on screen, so the next showDialog builds it with the new fields.
+	 */
+	void removeCurrentDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The info dialog's text, one present field a line. New text starts scrolled to the top.
+	 */
+	String getTrackInfoDialogText()
+	{
+		trackInfoScrollY = 0;
+		StringBuilder text = new StringBuilder(trackInfoTitle != null ? trackInfoTitle : "");
+		for (String line : new String[]{trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription})
+		{
+			if (line != null && line.length() > 0)
+			{
+				text.append('\n').append(line);
+			}
+		}
+		return (text.toString());
+	}
+
+	/**
+	 * The "getting track info" wait is over.
+	 */
+	void removeTrackInfoOverlay()
+	{
+		removeDialog(DIALOG_GETTING_INFO);
 	}
 
 	/**
@@ -668,7 +733,7 @@ public class Audio56182 extends AndromoActivity implements
 				// Nothing is remapped when the service already holds the local instance.
 				if (!servicePlaylist.isSameInstance(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -678,7 +743,7 @@ public class Audio56182 extends AndromoActivity implements
 					// current item. Otherwise the item is searched in the new list, first as an
 					// item and then by URL.
 					if (matchTrackIndex == -1 ||
-							!AudioItem.sameItem(servicePlaylist.getItem(matchTrackIndex), audioService.getCurrentItem()))
+							!(servicePlaylist.hasItem(matchTrackIndex) && servicePlaylist.getItem(matchTrackIndex).isSameItem(audioService.getCurrentItem())))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -703,7 +768,7 @@ public class Audio56182 extends AndromoActivity implements
 				}
 				// The service state is copied so savePosition records the real state for the new
 				// list.
-				newPlaylist.lastPlaybackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.repeatCount = 0;
@@ -884,7 +949,7 @@ public class Audio56182 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-								playlist.lastPlaybackState.name());
+								playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1095,7 +1160,7 @@ public class Audio56182 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play happens when the service is stopped, or when
 				// it is paused on a different playlist. A paused track of this playlist is not
 				// restarted.
@@ -1112,7 +1177,7 @@ public class Audio56182 extends AndromoActivity implements
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1251,7 +1316,7 @@ public class Audio56182 extends AndromoActivity implements
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			flag = playlist.matches(servicePlaylist);
+			flag = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return (flag);
 	}
@@ -1357,7 +1422,7 @@ public class Audio56182 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						// Display the current time
@@ -1502,7 +1567,7 @@ public class Audio56182 extends AndromoActivity implements
 				boolean isCellularAllowed = StorageUtils.isCellularAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlayingThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.none());
 					int size = activity.playlist.size();
@@ -1513,7 +1578,7 @@ public class Audio56182 extends AndromoActivity implements
 						if (null != item)
 						{
 							String uriString = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (activity.audioCacheService.isDownloaded(uriString))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
@@ -2092,6 +2157,51 @@ public class Audio56182 extends AndromoActivity implements
 			// Allow the user to share the item
 			menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
 		}
+		// The cache and playback actions, offered as the episode screens offer them
+		if (audioCacheService != null && item != null)
+		{
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(menuItemIndex);
+			boolean playing = current && audioService.isPlaying();
+			CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+			boolean loading = (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
+			if (item.isCacheable() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri))
+			{
+				if (!loading && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING)
+				{
+					menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (loading)
+				{
+					menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!loading && !playing && cacheState != CacheItem.CacheState.PAUSED)
+				{
+					menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_stream);
+				}
+			}
+			else if (!playing)
+			{
+				menu.add(15, menuItemIndex, 0, R.string.audio_context_menu_play);
+			}
+			if (playing)
+			{
+				menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && (playing || audioService.isPaused()))
+			{
+				menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+			}
+			// Rewind when the track has moved past its start, playing or saved
+			if ((current && seekBar != null && seekBar.getProgress() > 0) || audioCacheService.getProgress(item.uri) > 0)
+			{
+				menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
+			}
+			if (audioCacheService.isCached(item.uri))
+			{
+				menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
+			}
+		}
 	}
 
 	/**
@@ -2325,7 +2435,7 @@ public class Audio56182 extends AndromoActivity implements
 					{
 						// Pause the track if it's the current one
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.repeatCount = 0;
 							audioService.setAutoRepeat(false);
@@ -2340,7 +2450,7 @@ public class Audio56182 extends AndromoActivity implements
 					{
 						// Stop the track if it's the current one
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.repeatCount = 0;
 							audioService.setAutoRepeat(false);
@@ -2359,7 +2469,7 @@ public class Audio56182 extends AndromoActivity implements
 						if (audioService != null && playlist != null)
 						{
 							boolean flag = false;
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.repeatCount = 0;
 								audioService.setAutoRepeat(false);
@@ -3257,6 +3367,8 @@ public class Audio56182 extends AndromoActivity implements
 					null, this, AudioService.class);
 			startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the audio service receiver
@@ -3386,6 +3498,11 @@ public class Audio56182 extends AndromoActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the audio service receiver
@@ -3580,7 +3697,7 @@ public class Audio56182 extends AndromoActivity implements
 				String stateString = intent.getStringExtra("com.zalnodor.ustadyusufmansur.extra.STATE");
 				intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the STATE extra is missing or names an unknown state.
-				AudioService.State newState = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 				switch (newState)
 				{
 					case Preparing:
@@ -3640,7 +3757,7 @@ public class Audio56182 extends AndromoActivity implements
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getState() ==
-						AudioService.State.Stopped &&
+						AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					title = "";
@@ -3716,7 +3833,7 @@ public class Audio56182 extends AndromoActivity implements
 				// result implies audioService is non-null.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist)))
+								!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingThisPlaylist = false;
 				}
@@ -3748,7 +3865,7 @@ public class Audio56182 extends AndromoActivity implements
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.State.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -3774,7 +3891,7 @@ public class Audio56182 extends AndromoActivity implements
 				// request already asks the manager to save.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist)))
+								!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingThisPlaylist = false;
 				}
