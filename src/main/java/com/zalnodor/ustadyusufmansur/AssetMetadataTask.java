@@ -22,8 +22,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
         {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
                     files[0].getLength());
-            return (new StreamMetadata(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+            return (titled(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)));
         }
         catch (RuntimeException e)
         {

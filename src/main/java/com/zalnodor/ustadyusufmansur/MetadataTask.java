@@ -32,6 +32,14 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, StreamMetadata>
     }
 
     /**
+     * A file's own title, or StreamMetadata.empty() when it names none.
+     */
+    static StreamMetadata titled(String title)
+    {
+        return (title != null && title.length() > 0 ? new StreamMetadata(title) : StreamMetadata.empty());
+    }
+
+    /**
      * release() may throw from API 29 on; a retriever that fails to let go has nothing left to
      * give anyway.
      */

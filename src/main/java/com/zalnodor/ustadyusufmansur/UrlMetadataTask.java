@@ -20,8 +20,7 @@ public class UrlMetadataTask extends MetadataTask<String>
         try
         {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return (new StreamMetadata(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+            return (titled(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)));
         }
         catch (RuntimeException e)
         {

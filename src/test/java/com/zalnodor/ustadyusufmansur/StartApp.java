@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final String[] LAUNCHERS = {"PodcastPreferences"};
+    static final String[] LAUNCHERS = {"Audio56182"};
 
     @Test
     public void start() throws Exception {
@@ -40,6 +40,9 @@ public class StartApp {
         server.start();
         for (String name : screen.isEmpty() ? LAUNCHERS : new String[] {screen}) {
             Phone phone = new Phone();
+            phone.bindable(AudioService.class, "com.zalnodor.ustadyusufmansur.audio.action.START",
+                    "com.zalnodor.ustadyusufmansur.audio.action.PLAY");
+            phone.bindable(AudioCacheService.class, "com.zalnodor.ustadyusufmansur.AudioCache.action.START");
             Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + name)
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
