@@ -5,25 +5,25 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (from the assets, the download cache or its server) to the device's ringtone,
- * notification or alarm folder, registers the copy as that kind of sound and makes it the
- * device's default of that type. It answers with a RINGTONE_SET or ERROR local broadcast and
+ * notification or alarm folder through the media store, which registers the copy as that kind of
+ * sound, and makes it the device's default of that type. It answers with a RINGTONE_SET or ERROR local broadcast and
  * tells the user in a toast.
  */
 public class SetRingtoneService extends IntentService
@@ -52,8 +52,7 @@ public class SetRingtoneService extends IntentService
         boolean set = false;
         try
         {
-            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            set = register(file, item.title, type);
+            set = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
         }
         catch (IOException | RuntimeException e)
         {
@@ -74,19 +73,44 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies the track into the public folder of the sound type, under the name its uri ends with.
+     * Adds a copy of the track to the media store, in the public folder of the sound type and
+     * under the name its uri ends with, as a sound of that type, and makes it the default.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException
+    private boolean store(AudioItem item, String folder, int type) throws IOException
     {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs())
+        String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // From API 29 the media store places the file; before, it records where the app puts it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            throw new IOException("Cannot create " + dir);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         }
-        File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file))
+        else
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            if (!dir.isDirectory() && !dir.mkdirs())
+            {
+                throw new IOException("Cannot create " + dir);
+            }
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
+        }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null)
+        {
+            return (false);
+        }
+        try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri))
         {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; )
@@ -94,7 +118,8 @@ public class SetRingtoneService extends IntentService
                 out.write(buffer, 0, n);
             }
         }
-        return (file);
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return (true);
     }
 
     /**
@@ -112,32 +137,5 @@ public class SetRingtoneService extends IntentService
             return (new FileInputStream(cache.getFilePath(item.uri)));
         }
         return (item.hasPublicUrl() ? new URL(item.uri).openStream() : new FileInputStream(item.uri));
-    }
-
-    /**
-     * Adds the copy to the media store as a sound of the type, replacing an earlier entry for the
-     * same file, and makes it the default.
-     */
-    private boolean register(File file, String title, int type)
-    {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri != null)
-        {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        }
-        return (uri != null);
     }
 }

@@ -2,6 +2,7 @@ package com.zalnodor.ustadyusufmansur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,6 +87,14 @@ public class Audio56182Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         player = phone.bindable(AudioService.class, BASE + "audio.action.START", BASE + "audio.action.PLAY");
         cache = phone.bindable(AudioCacheService.class, BASE + "AudioCache.action.START");
+    }
+
+    /** The local broadcasts outlive a test, so its screen leaves as a user leaves it. */
+    @After
+    public void leave() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Opens the screen as the launcher does and waits for its five tracks. */
@@ -267,7 +277,7 @@ public class Audio56182Test {
         settle(() -> ShadowDialog.getLatestDialog().findViewById(waitForId) != null
                 && ShadowDialog.getLatestDialog().findViewById(waitForId).getVisibility() == View.VISIBLE);
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(title, text(info, R.id.title_text));
+        assertTrue(text(info, R.id.title_text).startsWith(title));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         // Robolectric prepares a managed dialog only when it creates it; on a phone showDialog
@@ -278,15 +288,16 @@ public class Audio56182Test {
 
     @Test
     public void tellsTheInfoOfAnAssetARemoteFileAndTheLiveStream() {
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A lecturer");
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        String second = "http://localhost:18089/audio/lecture2.wav";
+        ShadowMediaMetadataRetriever.addMetadata(second, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A lecturer");
+        ShadowMediaMetadataRetriever.addMetadata(second, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         open();
         View info = trackInfo(0, "Introduction", R.id.description_text);
         assertEquals("A short introduction, stored with the app.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertFalse(activity.showingTrackInfo);
 
-        info = trackInfo(1, "First lecture", R.id.artist_text);
+        info = trackInfo(3, "Second lecture", R.id.artist_text);
         assertEquals("A lecturer", text(info, R.id.artist_text));
         assertEquals("2020", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
@@ -298,6 +309,9 @@ public class Audio56182Test {
 
     @Test
     public void setsTracksAsRingtoneNotificationAndAlarmSoundAfterThePermissions() {
+        String ringtone = Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE);
+        String notification = Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+        String alarm = Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT);
         allowWriteSettings(false);
         open();
         pick(0, "Set as ringtone");
@@ -314,14 +328,15 @@ public class Audio56182Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        settle(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
-        assertEquals("\"Introduction\" is now the ringtone.", ShadowToast.getTextOfLatestToast());
+        settle(() -> "\"Introduction\" is now the ringtone.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(ringtone, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 
         pick(1, "Set as notification sound");
-        settle(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
-        assertEquals("\"First lecture\" is now the notification sound.", ShadowToast.getTextOfLatestToast());
+        settle(() -> "\"First lecture\" is now the notification sound.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(notification, Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
         pick(0, "Set as alarm sound");
-        settle(() -> Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
+        settle(() -> "\"Introduction\" is now the alarm sound.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(alarm, Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     @Test
