@@ -386,6 +386,10 @@ public class Audio56182Test {
         idle(3000);
         pick(1, "Play from the start");
         assertTrue(player.getPosition() < 1000);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        settle(() -> player.isStopped());
+        pick(1, "Delete download");
+        settle(() -> !cache.isCached(REMOTE));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class StubServer {
     private final long startMillis = System.currentTimeMillis();
     private volatile int peakListeners;
     private volatile boolean running = true;
+    private boolean started;
 
     public StubServer() throws IOException {
         this(DEFAULT_PORT);
@@ -61,11 +62,16 @@ public class StubServer {
     }
 
     public void start() {
+        started = true;
         server.start();
     }
 
     public void stop() {
         running = false;
+        // Only the running dispatcher lets the port go, so a server never started starts to stop
+        if (!started) {
+            server.start();
+        }
         server.stop(0);
         executor.shutdownNow();
     }
