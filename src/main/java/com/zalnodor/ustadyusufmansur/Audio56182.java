@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,13 +226,13 @@ public class Audio56182 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no usable position yet, so the text falls back to
 					// "0:00".
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatPosition(position));
 					}
 					else
 					{
@@ -265,7 +267,7 @@ public class Audio56182 extends AndromoActivity implements
 			// A paused track of this playlist shows its position blinking, as it does after a
 			// Paused broadcast.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -280,7 +282,7 @@ public class Audio56182 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// See if this playlist matches the one we are trying to play
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Just use the service's playlist
 						playlist = servicePlaylist;
@@ -340,8 +342,13 @@ public class Audio56182 extends AndromoActivity implements
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile(CACHE_FILENAME);
-			audioCacheService.loadResumeFile(RESUME_CACHE_FILENAME);
+			audioCacheService.selectCache(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(RESUME_CACHE_FILENAME);
+			trackInfoLoader = new TrackInfoLoader(audioCacheService);
+			// The cache answers, so its states are checked against the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio56182.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -596,7 +603,7 @@ public class Audio56182 extends AndromoActivity implements
 		return (audioCacheService != null &&
 				filePath != null &&
 				filePath.length() > 0 &&
-				(new File(audioCacheService.getCacheFilePath(filePath))).exists());
+				(new File(audioCacheService.getFilePath(filePath))).exists());
 	}
 
 	/**
@@ -645,10 +652,70 @@ public class Audio56182 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					// A remote file's own artist, album and year follow once its URL is read. A URL
+					// that gave a page instead of audio is not read again.
+					if (trackInfoLoader != null && item.isCacheable() && hasNewHtml(item.uri))
+					{
+						new PlaylistRequest(new Audio56182$16(Audio56182.this, item)).execute(item.uri);
+					}
 				}
 			});
 		}
+	}
+
+	/**
+	 * Reads the artist, album and year of the track that the item's URL resolved to, for the info
+	 * dialog. With no track to read, the dialog shows the item's own info. With no result, the
+	 * failure is told.
+	 */
+	void getTrackInfoForAudioItem(AudioItem item, PlaylistResult result)
+	{
+		if (result == null)
+		{
+			handler.post(new Audio56182$19(this));
+		}
+		else if (result.items.isEmpty() || trackInfoLoader == null)
+		{
+			handler.post(new Audio56182$18(this, item));
+		}
+		else
+		{
+			trackInfoLoader.load(result.items.get(0).uri, new Audio56182$17(this, item));
+		}
+	}
+
+	/**
+	 * Drops the info dialog on screen, so the next showDialog builds it with the new fields.
+	 */
+	void removeCurrentDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The info dialog's text, one present field a line. New text starts scrolled to the top.
+	 */
+	String getTrackInfoDialogText()
+	{
+		trackInfoScrollY = 0;
+		StringBuilder text = new StringBuilder(trackInfoTitle != null ? trackInfoTitle : "");
+		for (String line : new String[]{trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription})
+		{
+			if (line != null && line.length() > 0)
+			{
+				text.append('\n').append(line);
+			}
+		}
+		return (text.toString());
+	}
+
+	/**
+	 * The "getting track info" wait is over.
+	 */
+	void removeTrackInfoOverlay()
+	{
+		removeDialog(DIALOG_GETTING_INFO);
 	}
 
 	/**
@@ -666,7 +733,7 @@ public class Audio56182 extends AndromoActivity implements
 				// Nothing is remapped when the service already holds the local instance.
 				if (!servicePlaylist.isSameInstance(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -676,7 +743,7 @@ public class Audio56182 extends AndromoActivity implements
 					// current item. Otherwise the item is searched in the new list, first as an
 					// item and then by URL.
 					if (matchTrackIndex == -1 ||
-							!AudioItem.sameItem(servicePlaylist.getItem(matchTrackIndex), audioService.getCurrentItem()))
+							!(servicePlaylist.hasItem(matchTrackIndex) && servicePlaylist.getItem(matchTrackIndex).isSameItem(audioService.getCurrentItem())))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -701,7 +768,7 @@ public class Audio56182 extends AndromoActivity implements
 				}
 				// The service state is copied so savePosition records the real state for the new
 				// list.
-				newPlaylist.lastPlaybackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.repeatCount = 0;
@@ -847,11 +914,11 @@ public class Audio56182 extends AndromoActivity implements
 								   DialogInterface.OnClickListener positiveNegativeListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(positiveNegativeListener)
-				.b(positiveNegativeListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveNegativeListener)
+				.setNegativeButton(android.R.string.cancel, positiveNegativeListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -882,7 +949,7 @@ public class Audio56182 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-								playlist.lastPlaybackState.name());
+								playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1093,7 +1160,7 @@ public class Audio56182 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play happens when the service is stopped, or when
 				// it is paused on a different playlist. A paused track of this playlist is not
 				// restarted.
@@ -1110,7 +1177,7 @@ public class Audio56182 extends AndromoActivity implements
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1249,7 +1316,7 @@ public class Audio56182 extends AndromoActivity implements
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			flag = playlist.matches(servicePlaylist);
+			flag = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return (flag);
 	}
@@ -1297,7 +1364,7 @@ public class Audio56182 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -1323,7 +1390,7 @@ public class Audio56182 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1355,12 +1422,12 @@ public class Audio56182 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						// Display the current time
 						seekBar.setProgress(position);
-						timeText = TimeFormatter.format(position);
+						timeText = TimeFormatter.formatPosition(position);
 					}
 					else
 					{
@@ -1372,7 +1439,7 @@ public class Audio56182 extends AndromoActivity implements
 					if (duration != -1)
 					{
 						// Display the track time
-						timeText = TimeFormatter.format(duration);
+						timeText = TimeFormatter.formatPosition(duration);
 					}
 					else
 					{
@@ -1403,7 +1470,7 @@ public class Audio56182 extends AndromoActivity implements
 								{
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormatter.formatPosition(progress));
 							}
 						}
 					}
@@ -1450,7 +1517,7 @@ public class Audio56182 extends AndromoActivity implements
 		builder.className = getClass().getName();
 		// The playlist skeleton goes through a static slot and must be set before startService so
 		// the service finds it.
-		Audio56182_PlaylistManager.setPlaylist(builder.build());
+		Audio56182_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio56182_track_files);
 		expandIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.TITLES_RES_ID",
@@ -1472,7 +1539,7 @@ public class Audio56182 extends AndromoActivity implements
 		saveIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", FILENAME);
 		// As in expandPlaylist, the playlist goes through the static slot before the service is
 		// started.
-		Audio56182_PlaylistManager.setPlaylist(playlist);
+		Audio56182_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1500,7 +1567,7 @@ public class Audio56182 extends AndromoActivity implements
 				boolean isCellularAllowed = StorageUtils.isCellularAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isPlayingThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.none());
 					int size = activity.playlist.size();
@@ -1511,40 +1578,40 @@ public class Audio56182 extends AndromoActivity implements
 						if (null != item)
 						{
 							String uriString = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uriString))
+							boolean isCurrentItem = item.isSameItem(currentItem);
+							if (activity.audioCacheService.isDownloaded(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 								// A failed item keeps its state only when Wi-Fi-only mode is on
 								// and the file is present. Otherwise it is marked not downloaded.
-								if (cacheItem.failed) // Caching process failed
+								if (cacheItem.state == CacheItem.CacheState.ERROR) // Caching process failed
 								{
 									if (!(isWifiOnly && activity.hasCacheFile(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setDownloaded(uriString, false);
+										activity.audioCacheService.markDownloaded(uriString, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry is confirmed only under Wi-Fi-only mode
 									// with the file present. Otherwise it drops to NONE.
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uriString, true);
+										activity.audioCacheService.markDownloaded(uriString, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when cellular downloads are
 								// allowed, and never for live streams or items that cannot be
 								// cached.
 								if (isCellularAllowed &&
-										(cacheState == CacheItem.State.QUEUED))
+										(cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Start the queued download now
 									if ((item.isCacheable()) && !item.type.isLiveStream())
@@ -1552,8 +1619,8 @@ public class Audio56182 extends AndromoActivity implements
 										activity.audioCacheService.download(item.uri, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING) ||
-										(cacheState == CacheItem.State.STREAMING))
+								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+										(cacheState == CacheItem.CacheState.STREAMING))
 								{
 									// The cache manager thinks this item is playing.
 									// Check if it really is.
@@ -1561,7 +1628,7 @@ public class Audio56182 extends AndromoActivity implements
 									{
 										// A PLAYING or STREAMING mark on anything but the
 										// service's current item is stale and becomes STOPPED.
-										activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1576,19 +1643,19 @@ public class Audio56182 extends AndromoActivity implements
 									if (activity.audioService.isStreaming())
 									{
 										// Streaming
-										activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										// Playing
-										activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									// Paused the current track
-									activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1607,27 +1674,27 @@ public class Audio56182 extends AndromoActivity implements
 						if (null != item)
 						{
 							String uriString = item.uri;
-							if (activity.audioCacheService.hasItem(uriString))
+							if (activity.audioCacheService.isDownloaded(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-								if (cacheItem.failed) // Caching process failed
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+								if (cacheItem.state == CacheItem.CacheState.ERROR) // Caching process failed
 								{
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uriString, false);
+									activity.audioCacheService.markDownloaded(uriString, false);
 									changed = true;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (isWifiOnly && activity.hasCacheFile(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uriString, true);
+										activity.audioCacheService.markDownloaded(uriString, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2090,6 +2157,51 @@ public class Audio56182 extends AndromoActivity implements
 			// Allow the user to share the item
 			menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
 		}
+		// The cache and playback actions, offered as the episode screens offer them
+		if (audioCacheService != null && item != null)
+		{
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(menuItemIndex);
+			boolean playing = current && audioService.isPlaying();
+			CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+			boolean loading = (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
+			if (item.isCacheable() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri))
+			{
+				if (!loading && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING)
+				{
+					menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (loading)
+				{
+					menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!loading && !playing && cacheState != CacheItem.CacheState.PAUSED)
+				{
+					menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_stream);
+				}
+			}
+			else if (!playing)
+			{
+				menu.add(15, menuItemIndex, 0, R.string.audio_context_menu_play);
+			}
+			if (playing)
+			{
+				menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && (playing || audioService.isPaused()))
+			{
+				menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+			}
+			// Rewind when the track has moved past its start, playing or saved
+			if ((current && seekBar != null && seekBar.getProgress() > 0) || audioCacheService.getProgress(item.uri) > 0)
+			{
+				menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
+			}
+			if (audioCacheService.isCached(item.uri))
+			{
+				menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
+			}
+		}
 	}
 
 	/**
@@ -2224,7 +2336,7 @@ public class Audio56182 extends AndromoActivity implements
 											currentPlaylist.id);
 								}
 								startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio56182_PlaylistManager.getPrefix());
+										Audio56182_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.TITLE", title);
@@ -2246,7 +2358,7 @@ public class Audio56182 extends AndromoActivity implements
 									if (audioCacheService != null)
 									{
 										// Cache and play the track
-										audioCacheService.downloadAndPlay(item.uri, false,
+										audioCacheService.downloadWithOptions(item.uri, false,
 												true, startPendingIntent);
 									}
 									else
@@ -2323,7 +2435,7 @@ public class Audio56182 extends AndromoActivity implements
 					{
 						// Pause the track if it's the current one
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.repeatCount = 0;
 							audioService.setAutoRepeat(false);
@@ -2338,7 +2450,7 @@ public class Audio56182 extends AndromoActivity implements
 					{
 						// Stop the track if it's the current one
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.repeatCount = 0;
 							audioService.setAutoRepeat(false);
@@ -2357,20 +2469,20 @@ public class Audio56182 extends AndromoActivity implements
 						if (audioService != null && playlist != null)
 						{
 							boolean flag = false;
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.repeatCount = 0;
 								audioService.setAutoRepeat(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 								flag = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								flag = true;
 							}
 							if (flag)
@@ -2397,7 +2509,7 @@ public class Audio56182 extends AndromoActivity implements
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(item.uri);
+									audioCacheService.deleteCache(item.uri);
 									return true;
 								}
 								// Start the audio cache service (service will delete from cache)
@@ -2730,7 +2842,7 @@ public class Audio56182 extends AndromoActivity implements
 
 		// A playlist manager that is already running will broadcast its result, so no second load
 		// is started.
-		if (!Audio56182_PlaylistManager.isRunning(this))
+		if (!Audio56182_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio56182_track_types, R.array.Audio56182_track_files);
@@ -2807,23 +2919,23 @@ public class Audio56182 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				LayoutInflater infl_0 = LayoutInflater.from(this);
 				trackInfoView = infl_0.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -3243,7 +3355,7 @@ public class Audio56182 extends AndromoActivity implements
 		super.onStart();
 
 		// Get the player type preference
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to any existing audio service
 		if (!serviceBinding && !serviceBound)
@@ -3255,6 +3367,8 @@ public class Audio56182 extends AndromoActivity implements
 					null, this, AudioService.class);
 			startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the audio service receiver
@@ -3363,7 +3477,7 @@ public class Audio56182 extends AndromoActivity implements
 		super.onStop();
 		if (playlistExpandable)
 		{
-			if (!Audio56182_PlaylistManager.isSaving(this))
+			if (!Audio56182_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3384,6 +3498,11 @@ public class Audio56182 extends AndromoActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the audio service receiver
@@ -3578,7 +3697,7 @@ public class Audio56182 extends AndromoActivity implements
 				String stateString = intent.getStringExtra("com.zalnodor.ustadyusufmansur.extra.STATE");
 				intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the STATE extra is missing or names an unknown state.
-				AudioService.State newState = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 				switch (newState)
 				{
 					case Preparing:
@@ -3638,7 +3757,7 @@ public class Audio56182 extends AndromoActivity implements
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getState() ==
-						AudioService.State.Stopped &&
+						AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					title = "";
@@ -3652,7 +3771,7 @@ public class Audio56182 extends AndromoActivity implements
 				{
 					int currentMs = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentMs);
-					setCurrentTimeText(TimeFormatter.format(currentMs));
+					setCurrentTimeText(TimeFormatter.formatPosition(currentMs));
 				}
 			}
 			else if ("com.zalnodor.ustadyusufmansur.broadcast.TRACK_CHANGED".equals(action))
@@ -3714,7 +3833,7 @@ public class Audio56182 extends AndromoActivity implements
 				// result implies audioService is non-null.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist)))
+								!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingThisPlaylist = false;
 				}
@@ -3722,7 +3841,7 @@ public class Audio56182 extends AndromoActivity implements
 				// overrides what the loaded file carries.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio56182_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio56182_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -3746,7 +3865,7 @@ public class Audio56182 extends AndromoActivity implements
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.State.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -3772,13 +3891,13 @@ public class Audio56182 extends AndromoActivity implements
 				// request already asks the manager to save.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist)))
+								!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingThisPlaylist = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio56182_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio56182_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
