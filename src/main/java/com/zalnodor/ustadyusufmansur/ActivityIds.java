@@ -27,6 +27,14 @@ public final class ActivityIds
     }
 
     /**
+     * The id of the screen with that class name, or -1 when its name has no number.
+     */
+    public static int getIdFor(Context context, String className)
+    {
+        return (idOf(className));
+    }
+
+    /**
      * The readable name of the screen with that id, or the app's name when no screen has it.
      */
     public static String resolveAccent(Context context, int id)

@@ -23,12 +23,13 @@ import org.robolectric.shadows.util.DataSource;
  * The app's start: `mvn -B test -Dtest=StartApp [-Dscreen=Name]` launches the named screen (default:
  * each launcher screen in turn) as a user would, with the stub server up and the phone's storage
  * mounted, acts as the phone for the app's services, then
- * prints what the screen shows and writes target/Name.png. Not part of the default test run.
+ * prints what the screen shows and writes target/Name.png; a podcast's first episode follows. Not
+ * part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static final String[] LAUNCHERS = {"Audio56182"};
+    static final String[] LAUNCHERS = {"Audio56182", "Podcast36979", "Podcast36980"};
 
     @Test
     public void start() throws Exception {
@@ -48,6 +49,16 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(cls).setup().get();
             phone.settle(Long.getLong("settle", 3000));
             show(activity, "target/" + name + ".png");
+            // A list whose rows open a screen (a podcast's episodes): the first row's screen too
+            View list = activity.findViewById(R.id.recycler);
+            if (list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0) {
+                ((ViewGroup) list).getChildAt(0).performClick();
+                Activity next = phone.nextActivity();
+                if (next != null) {
+                    phone.settle(Long.getLong("settle", 3000));
+                    show(next, "target/" + next.getClass().getSimpleName() + ".png");
+                }
+            }
         }
         server.stop();
     }
