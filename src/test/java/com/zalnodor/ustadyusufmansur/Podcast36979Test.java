@@ -53,7 +53,7 @@ public class Podcast36979Test {
     static final String BASE = "com.zalnodor.ustadyusufmansur.";
     static StubServer server;
     final Application app = RuntimeEnvironment.getApplication();
-    final Phone phone = new Phone();
+    Phone phone;
     AudioService player;
     AudioCacheService cache;
     Activity list;
@@ -126,6 +126,7 @@ public class Podcast36979Test {
         for (String index : new String[] {"audio_cache.dat", "Podcast36979_cache.dat", "Podcast36980_cache.dat"}) {
             AudioCacheService.registerCache(index, null);
         }
+        phone = new Phone();
         player = phone.bindable(AudioService.class, BASE + "audio.action.START", BASE + "audio.action.PLAY");
         cache = phone.bindable(AudioCacheService.class, BASE + "AudioCache.action.START");
     }
@@ -416,6 +417,22 @@ public class Podcast36979Test {
         idle(4600);
         assertFalse(status().equals("Deleted"));
         assertTrue(option(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aDownloadedEpisodeOffersDeleteOnceTheCacheFileIsRead() {
+        openEpisode(0);
+        download();
+        episodeController.pause().stop(); // saves the cache file
+        until(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        // The app starts again: a new cache service reads the file while the episode shows
+        setUp();
+        openEpisode(0);
+        until(() -> cache.isCached(episodeUrl(2)));
+        idle(0);
+        MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        assertFalse(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.download).isVisible());
     }
 
     @Test
