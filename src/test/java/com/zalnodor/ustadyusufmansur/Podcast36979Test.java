@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -69,6 +70,10 @@ public class Podcast36979Test {
 
     Class<? extends Activity> episodeScreen() {
         return Podcast36979_Episode.class;
+    }
+
+    Class<? extends Service> managerClass() {
+        return Podcast36979_PlaylistManager.class;
     }
 
     String feed() {
@@ -289,10 +294,6 @@ public class Podcast36979Test {
         until(() -> rows().getAdapter().getItemCount() == 2);
         assertEquals("Episode two", rowTitle(0));
         assertNull(refresh.getActionView());
-    }
-
-    Class<? extends android.app.Service> managerClass() {
-        return Podcast36979_PlaylistManager.class;
     }
 
     @Test
