@@ -603,7 +603,7 @@ public class Audio56182 extends AndromoActivity implements
 		return (audioCacheService != null &&
 				filePath != null &&
 				filePath.length() > 0 &&
-				(new File(audioCacheService.getFilePath(filePath))).exists());
+				(new File(filePath)).exists());
 	}
 
 	/**
@@ -652,8 +652,7 @@ public class Audio56182 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					// A remote file's own artist, album and year follow once its URL is read. A URL
-					// that gave a page instead of audio is not read again.
+					// A remote file's own artist, album and year follow once its URL is read.
 					if (trackInfoLoader != null && item.isCacheable() && hasNewHtml(item.uri))
 					{
 						new PlaylistRequest(new Audio56182$16(Audio56182.this, item)).execute(item.uri);

@@ -118,6 +118,12 @@ public class SetRingtoneService extends IntentService
                 out.write(buffer, 0, n);
             }
         }
+        catch (IOException e)
+        {
+            // No empty sound is left in the device's list
+            getContentResolver().delete(uri, null, null);
+            throw e;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return (true);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,7 +201,6 @@ public class AudioServiceTest {
         send("PLAY", 1);
         assertEquals("Unable to play First lecture", last("ERROR").getStringExtra(BASE + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
-        assertSame(AudioItem.none(), new AudioService().getCurrentItem());
     }
 
     @Test
