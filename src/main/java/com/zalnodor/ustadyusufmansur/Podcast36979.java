@@ -97,7 +97,7 @@ public class Podcast36979 extends AndromoActivity
         // front still reaches the list.
         playlistManagerReceiver = new PlaylistManagerReceiver();
         IntentFilter filter = new IntentFilter();
-        for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+        for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(MANAGER + "broadcast." + broadcast);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
