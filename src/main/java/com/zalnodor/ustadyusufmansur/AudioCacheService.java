@@ -450,23 +450,14 @@ public class AudioCacheService extends Service implements CacheController {
 
   /**
    * A URI that is already pending returns true at once, without touching the counter or the
-   * notification. Otherwise the counter is raised and the service goes foreground before any
-   * check. The result is false only when the URI is empty, the map is null, or storage is
-   * unavailable.
+   * notification. Otherwise the counter is raised and the service goes foreground only when the
+   * downloader is started. The result is false only when the URI is empty, the map is null, or
+   * storage is unavailable.
    */
   public final boolean downloadWithOptions(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
     if (isPending(fromUri)) {
       return true;
     }
-
-    Notification notification = buildNotification()
-        .setContentText("")
-        .build();
-
-    // Each increment is matched by a decrement in a downloader or updater receiver. The count is
-    // clamped at 0, and reaching 0 saves the map and leaves the foreground.
-    activeDownloads++;
-    startForeground(FOREGROUND_ID, notification);
 
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       // A cached entry counts only if its file still exists on disk. Otherwise the download
@@ -489,6 +480,15 @@ public class AudioCacheService extends Service implements CacheController {
 
       boolean storageAvailable = StorageUtils.isStorageAvailable();
       if (storageAvailable) {
+        Notification notification = buildNotification()
+            .setContentText("")
+            .build();
+
+        // Each increment is matched by a decrement in a downloader or updater receiver. The count
+        // is clamped at 0, and reaching 0 saves the map and leaves the foreground.
+        activeDownloads++;
+        startForeground(FOREGROUND_ID, notification);
+
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
         String cacheDirPath = cache.getCacheDir();
         File dirFile = new File(cacheDirPath);

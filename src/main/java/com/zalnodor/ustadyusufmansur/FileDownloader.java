@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService
 {
@@ -65,6 +67,8 @@ public class FileDownloader extends IntentService
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels of requests that may still wait in the queue: the cancel's timestamp by URI. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressReporter progressListener;
 
     @SuppressWarnings("unused")
@@ -269,16 +273,21 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        File file = downloadFile(fromUri, toPath, acceptHeader,
-                unacceptableMimeTypes, overwrite, intent);
-
-        // Checked before success, so a cancelled download reports CANCELLED, not DOWNLOADED, even
-        // when a file came back.
-        if (cancelled)
+        // A request cancelled while it waited, by a cancel not older than it, is not fetched.
+        Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && (cancelledAt == 0 || cancelledAt >= timestamp))
         {
             broadcastCancelled(fromUri, intent);
             return;
         }
+        cancelled = false;
+        File file = downloadFile(fromUri, toPath, acceptHeader,
+                unacceptableMimeTypes, overwrite, intent);
+
+        // Checked before success, so a cancelled download reports no DOWNLOADED, even when a file
+        // came back. Its one CANCELLED was broadcast when the cancel came.
+        if (cancelled)
+            return;
 
         // A null file means an ERROR was already broadcast.
         if (file != null)
@@ -316,7 +325,9 @@ public class FileDownloader extends IntentService
                                 timestamp == 0 ||
                                 thisTimestamp >= timestamp;
 
-                // A cancel without FROM_URI stops any download; an empty FROM_URI matches none.
+                // A cancel without FROM_URI stops the running download; an empty FROM_URI matches
+                // none. Any other URI is kept for the worker, which skips a request for it that is
+                // still waiting. The service keeps its queue.
                 if (fromUri == null ||
                         (fromUri.length() > 0 && fromUri.equals(this.fromUri) &&
                                 isTimestampCurrent))
@@ -326,8 +337,9 @@ public class FileDownloader extends IntentService
                         progressListener.cancelled = true;
                     // Reports the running download's URI, not the one from the cancel request.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
+                else if (fromUri.length() > 0)
+                    queuedCancels.put(fromUri, thisTimestamp);
                 return START_NOT_STICKY;
             }
         }

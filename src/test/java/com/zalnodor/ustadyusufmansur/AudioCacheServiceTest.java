@@ -70,8 +70,8 @@ public class AudioCacheServiceTest {
     private String sample;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
+    private final Phone phone = new Phone();
     private FileDownloader downloader;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -146,27 +146,6 @@ public class AudioCacheServiceTest {
         await(() -> last("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertEquals(service.getFilePath(sample), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(AudioCacheService.Constants.TO_PATH));
         assertEquals(CacheState.READY, service.getState(sample));
-    }
-
-    @Test
-    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-        StubServer held = new StubServer(0); // bound, but it answers only once started
-        String uri = "http://localhost:" + held.getPort() + "/audio/sample.mp3";
-        try {
-            service.download(uri, false);
-            startDownloadAndWait();
-            service.cancelDownload(uri);
-            run(shadowOf(app).getNextStartedService());
-            held.start();
-            await(() -> service.getState(uri) == CacheState.CANCELLED);
-        } finally {
-            held.stop();
-        }
-        assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
-        String path = service.getFilePath(uri);
-        assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
-        assertFalse(service.isCached(uri));
     }
 
     @Test
@@ -248,25 +227,60 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(sample));
     }
 
+    /** A bound server that is not started holds the first download until both cancels are in. */
     @Test
-    public void cancelOfAQueuedDownloadIsNotTakenForADownload() throws Exception {
+    public void cancelEndsARunningOrWaitingDownloadOnceAndTheQueueGoesOn() throws Exception {
         StubServer held = new StubServer(0);
-        String first = "http://localhost:" + held.getPort() + "/audio/sample.mp3";
-        String second = first + "?second";
+        String running = "http://localhost:" + held.getPort() + "/audio/sample.mp3";
+        String waiting = running + "?waiting";
         try {
-            service.download(first, false);
-            service.download(second, false);
+            service.download(running, false);
+            service.download(waiting, false);
+            service.download(sample, false);
             startDownloadAndWait();
             run(shadowOf(app).getNextStartedService()); // queued behind the first
-            service.cancelDownload(second); // the downloader does not know it yet: ignored
+            run(shadowOf(app).getNextStartedService());
+            service.cancelDownload(waiting);
+            run(shadowOf(app).getNextStartedService());
+            service.cancelDownload(running);
             run(shadowOf(app).getNextStartedService());
             held.start();
-            await(() -> service.isCached(first) && service.isCached(second));
+            await(() -> service.getState(running) == CacheState.CANCELLED && service.getState(waiting) == CacheState.CANCELLED
+                    && service.isCached(sample));
         } finally {
             held.stop();
         }
-        assertEquals(CacheState.DOWNLOADED, service.getState(second));
-        assertNull(last("AudioCache.broadcast.ERROR"));
+        assertEquals("[QUEUED, CANCELLED]", states(waiting).toString()); // never fetched
+        for (String uri : new String[] {running, waiting}) {
+            int cancels = 0;
+            for (Intent intent : broadcasts) {
+                cancels += intent.getAction().endsWith("CANCELLED") && uri.equals(intent.getStringExtra(AudioCacheService.Constants.FROM_URI)) ? 1 : 0;
+            }
+            assertEquals(1, cancels);
+            String path = service.getFilePath(uri);
+            assertFalse(new File(path).exists());
+            assertFalse(new File(path + ".part").exists());
+            assertFalse(service.isCached(uri));
+        }
+        assertEquals(CacheState.DOWNLOADED, service.getState(sample));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** Neither a refused download nor one already in the cache leaves a download counted. */
+    @Test
+    public void refusedAndCachedDownloadsLeaveTheCountAsTheyFoundIt() throws Exception {
+        service.selectCache(INDEX);
+        assertFalse(service.download("", false));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        service.download(sample, false);
+        await(() -> count("AudioCache.broadcast.SAVED") == 1);
+
+        assertTrue(service.download(sample, false)); // already in the cache
+        String other = sample + "?other";
+        service.download(other, false);
+        await(() -> count("AudioCache.broadcast.SAVED") == 2);
+        assertTrue(service.isCached(other));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private AudioCacheService startCacheService() {
@@ -290,10 +304,8 @@ public class AudioCacheServiceTest {
     private void run(Intent intent) throws ClassNotFoundException {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (type == FileDownloader.class) {
-            if (downloader == null) {
-                downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-            }
-            downloader.onStartCommand(intent, 0, ++startId);
+            phone.start(intent);
+            downloader = phone.service(FileDownloader.class);
         } else if (IntentService.class.isAssignableFrom(type)) {
             helpers.add(Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                     .create().handleIntent().destroy().get());

@@ -197,13 +197,12 @@ public class PlaylistManagerTest {
             assertEquals(AUDIO + "broadcast.ERROR", cancelled.getAction());
             assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
 
-            // The instance stays cancelled: a later EXPAND reports that, once.
+            // The cancel stopped the service: a later EXPAND starts a new one, which expands.
             phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE));
-            assertEquals("CANCELLED_EXPANDING", await(2).getStringExtra(EXTRA + "STATUS"));
-            Thread.sleep(200);
+            Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2, received.size());
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio56182_PlaylistManager.getStatus(app));
+            assertEquals(1, received.size());
+            assertEquals(PlaylistStatus.EXPANDING, Audio56182_PlaylistManager.getStatus(app));
         } finally {
             silent.stop();
         }
