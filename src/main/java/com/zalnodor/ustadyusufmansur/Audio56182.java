@@ -692,21 +692,11 @@ public class Audio56182 extends AndromoActivity implements
 	}
 
 	/**
-	 * The info dialog's text, one present field a line. New text starts scrolled to the top.
+	 * New track info starts scrolled to the top.
 	 */
-	String getTrackInfoDialogText()
+	void getTrackInfoDialogText()
 	{
 		trackInfoScrollY = 0;
-		StringBuilder text = new StringBuilder(trackInfoTitle != null ? trackInfoTitle : "");
-		for (String line : new String[]{trackInfoArtist, trackInfoAlbum, trackInfoYear,
-				trackInfoShoutcast, trackInfoDescription})
-		{
-			if (line != null && line.length() > 0)
-			{
-				text.append('\n').append(line);
-			}
-		}
-		return (text.toString());
 	}
 
 	/**

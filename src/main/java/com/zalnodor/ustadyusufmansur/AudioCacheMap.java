@@ -86,9 +86,9 @@ public class AudioCacheMap {
         setProgressAndState(key, null, state);
     }
 
-    /** Notifies the status listener too, since the service saves only after a notification. */
-    public void setProgress(String key, int progress) {
-        setProgressAndState(key, progress, null);
+    /** A position alone is no status change; it is saved with the next one. */
+    public synchronized void setProgress(String key, int progress) {
+        edit(key).progress = progress;
     }
 
     public void setProgressAndState(String key, int progress, CacheItem.CacheState state) {

@@ -326,6 +326,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Paused);
             stopForeground(true);
             broadcastPosition();
+        } else if (playbackState == PlaybackState.Preparing) {
+            // Held: onPrepared leaves the track paused at its seek position, and Play resumes it.
+            setState(PlaybackState.Paused);
         }
     }
 
@@ -362,7 +365,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (seekOnPrepared > 0 && !currentItem.type.isLiveStream()) {
             mp.seekTo(seekOnPrepared);
         }
-        start();
+        if (playbackState != PlaybackState.Paused) {
+            start();
+        }
     }
 
     /** Plays the track again (auto-repeat), or the next one as the playlist's modes say, or stops. */

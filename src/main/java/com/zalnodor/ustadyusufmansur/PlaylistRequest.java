@@ -19,11 +19,11 @@ import java.net.URL;
  * first goes to onError and is followed by onResult(null), so every request ends in one onResult.
  */
 public class PlaylistRequest extends AsyncTask<String, Void, PlaylistResult> {
-    /** The page is text but no playlist (an HTML page, say); the text is the page. */
+    /** The page is text but no playlist (an HTML page, say); the text is the requested URL. */
     public static final int ERROR_NOT_A_PLAYLIST = -1;
     /** The server could not be reached or the read failed; the text is the cause. */
     public static final int ERROR_CONNECTION = -2;
-    /** The server answered with an HTTP error; the text is its page. */
+    /** The server answered with an HTTP error; the text is the requested URL. */
     public static final int ERROR_HTTP = -3;
     private static final int MAX_BYTES = 1024 * 1024;
     private static final int TIMEOUT_MILLISECS = 15000;
@@ -104,7 +104,7 @@ public class PlaylistRequest extends AsyncTask<String, Void, PlaylistResult> {
             int code = c.getResponseCode();
             String type = c.getContentType() != null ? c.getContentType().toLowerCase() : "";
             if (code >= 400) {
-                throw new RequestException(ERROR_HTTP, readText(c.getErrorStream()));
+                throw new RequestException(ERROR_HTTP, url);
             }
             if ((type.startsWith("audio/") || type.startsWith("video/") || type.startsWith("application/ogg"))
                     && !type.contains("scpls") && !type.contains("mpegurl")) {
@@ -123,7 +123,7 @@ public class PlaylistRequest extends AsyncTask<String, Void, PlaylistResult> {
         }
         PlaylistResult result = parse(url, body);
         if (result.items.isEmpty()) {
-            throw new RequestException(ERROR_NOT_A_PLAYLIST, body);
+            throw new RequestException(ERROR_NOT_A_PLAYLIST, url);
         }
         return result;
     }

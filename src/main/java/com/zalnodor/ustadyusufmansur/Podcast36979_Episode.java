@@ -265,9 +265,10 @@ public class Podcast36979_Episode extends AndromoActivity {
                     if(state == PlaybackState.Playing) {
                         updateSeekBar();
                         startBlinking();
-                        // A recorded cache state such as DOWNLOADED is shown in preference to the
+                        // A stream is labelled STREAMING, as the play button labels it. Otherwise a
+                        // recorded cache state such as DOWNLOADED is shown in preference to the
                         // plain PLAYING label.
-                        setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
+                        setStatusText(audioService != null && audioService.isStreaming() ? CacheState.STREAMING : resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                     }
                     else if(state == PlaybackState.Paused) {
                         stopBlinking();
@@ -984,7 +985,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             if(state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
-                setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
+                setStatusText(audioService.isStreaming() ? CacheState.STREAMING : resolveCacheState(getCurrentFile(), CacheState.PLAYING));
             }
             else if(state == PlaybackState.Paused) {
                 stopBlinking();

@@ -32,7 +32,6 @@ final class Podcast36980$16 implements TrackInfoCallback {
 		// The comment is always cleared.
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.getTrackInfoDialogText();
 		outer.trackInfoShown = true;
 		outer.removeTrackInfoOverlay();
 		outer.showDialog(2);

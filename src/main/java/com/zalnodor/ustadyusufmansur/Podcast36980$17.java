@@ -26,7 +26,6 @@ final class Podcast36980$17 implements Runnable {
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.getTrackInfoDialogText();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

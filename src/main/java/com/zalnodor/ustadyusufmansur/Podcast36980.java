@@ -249,17 +249,6 @@ public class Podcast36980 extends AndromoActivity
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /** The info dialog's text, one present field a line. */
-    String getTrackInfoDialogText() {
-        StringBuilder text = new StringBuilder(infoTitle != null ? infoTitle : "");
-        for (String line : new String[] {infoArtist, infoAlbum, infoYear, infoComment, infoDescription}) {
-            if (line != null && line.length() > 0) {
-                text.append('\n').append(line);
-            }
-        }
-        return text.toString();
-    }
-
     /** The "getting track info" wait is over. */
     void removeTrackInfoOverlay() {
         removeDialog(DIALOG_GETTING_INFO);

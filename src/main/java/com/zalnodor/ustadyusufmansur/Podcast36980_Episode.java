@@ -537,7 +537,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 				if (playbackState == PlaybackState.Playing) {
 					updateSeekBar();
 					startBlink();
-					setStatusText(resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
+					// A stream is labelled STREAMING, as the play button labels it.
+					setStatusText(audioService != null && audioService.isStreaming() ? CacheState.STREAMING : resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
 				} else if (playbackState == PlaybackState.Paused) {
 					stopBlink();
 					setStatusText(CacheState.PAUSED);
@@ -1891,7 +1892,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();
-						setStatusText(resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
+						setStatusText(audioService.isStreaming() ? CacheState.STREAMING : resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
 						stopBlink();
 						setStatusText(CacheState.PAUSED);

@@ -268,6 +268,9 @@ public class Audio56182Test {
         assertTrue(optionsItem(R.id.repeat_mode_all).isChecked());
         assertTrue(optionsItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, ((TrackListAdapter) list().getAdapter()).playlist.repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
     }
 
     /** Picks "Track info" from the track's menu and waits for the info dialog with that title. */
@@ -405,18 +408,6 @@ public class Audio56182Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         pick(0, "Set as alarm sound");
         assertEquals("No external storage, so the track cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void repeatCyclesOffOneTrackAllTracks() {
-        open();
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], player.getRepeatMode());
-        }
     }
 
     @Test

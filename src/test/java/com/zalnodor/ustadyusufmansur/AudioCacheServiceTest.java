@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath(LEGACY).exists());
         AudioCacheService.saveCache(app, service);
         await(() -> count("AudioCache.broadcast.SAVED") == 2);
-        service.setProgress(other, 2000); // a change of position alone is saved too
+        service.setProgressState(other, 2000, CacheState.PAUSED);
         AudioCacheService.saveCache(app, service);
         await(() -> count("AudioCache.broadcast.SAVED") == 3);
 

@@ -109,6 +109,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackAtItsSeekPosition() {
+        service.setPlaylist(playlist());
+        phone.start(new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(BASE + "extra.TRACK_INDEX", 0).putExtra(BASE + "extra.SEEK_TO", 1000));
+        send("PAUSE", -1);
+        idle(500);
+        assertEquals("Preparing Paused", states());
+        assertTrue(service.isPaused());
+        assertEquals(1000, service.getPosition());
+
+        send("PLAY", -1);
+        assertEquals("Playing", states());
+        idle(500);
+        assertTrue(service.getPosition() >= 1500);
+    }
+
+    @Test
     public void playsPausesSeeksAndMovesThroughThePlaylist() {
         Playlist playlist = playlist();
         service.setPlaylist(playlist);

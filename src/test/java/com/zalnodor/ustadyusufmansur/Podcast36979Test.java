@@ -348,6 +348,13 @@ public class Podcast36979Test {
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(TimeFormatter.formatPosition(seekBar.getProgress()), text(R.id.time_current));
         assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Streaming", status()); // the positions stored meanwhile change no status
+        tap(R.id.pause);
+        until(() -> status().equals("Paused"));
+        tap(R.id.play);
+        until(() -> player.isPlaying());
+        idle(2000);
+        assertEquals("Streaming", status());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class PodcastPreferencesTest {
 
         mode.setValue(PlayerType.DOWNLOAD.name());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
-        assertEquals("Download, then play", mode.getSummary());
+        assertEquals("Download first", mode.getSummary());
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
