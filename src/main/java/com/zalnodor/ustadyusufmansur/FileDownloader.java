@@ -61,8 +61,8 @@ public class FileDownloader extends IntentService
 
     LocalBroadcastManager broadcastManager;
     /**
-     * Written on the main thread by onStartCommand and onDestroy and read on the worker thread,
-     * hence volatile.
+     * Set on the main thread by onStartCommand and onDestroy, cleared by the worker thread for each
+     * request and read there, hence volatile.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
