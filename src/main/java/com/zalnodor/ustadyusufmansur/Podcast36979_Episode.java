@@ -985,7 +985,7 @@ public class Podcast36979_Episode extends AndromoActivity {
             if(state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
-                setStatusText(audioService.isStreaming() ? CacheState.STREAMING : resolveCacheState(getCurrentFile(), CacheState.PLAYING));
+                setStatusText(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : resolveCacheState(getCurrentFile(), CacheState.PLAYING));
             }
             else if(state == PlaybackState.Paused) {
                 stopBlinking();

@@ -1892,7 +1892,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();
-						setStatusText(audioService.isStreaming() ? CacheState.STREAMING : resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
+						setStatusText(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : resolveCacheStatus(getCurrentFileName(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
 						stopBlink();
 						setStatusText(CacheState.PAUSED);
