@@ -1152,12 +1152,13 @@ public class Podcast36979_Episode extends AndromoActivity {
     }
 
     /**
-     * NONE means the cache has no record. Any other state wins over the fallback: with a
-     * DOWNLOADED file a PLAYING fallback shows as DOWNLOADED.
+     * NONE means the cache has no record, and a recorded PAUSED is stale once the player plays or
+     * stops. Any other state wins over the fallback: with a DOWNLOADED file a PLAYING fallback
+     * shows as DOWNLOADED.
      */
     private CacheState resolveCacheState(String file, CacheState fallback) {
         CacheState cacheState = audioCacheService != null ? audioCacheService.getState(file) : CacheState.NONE;
-        if(cacheState != CacheState.NONE) return cacheState;
+        if(cacheState != CacheState.NONE && cacheState != CacheState.PAUSED) return cacheState;
         return fallback;
     }
 

@@ -246,14 +246,14 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 	/**
 	 * The cache's state wins. The default is used when no cache is bound or the cache reports
-	 * NONE. Example: a stream the cache has no record of reports NONE, so PLAYING is shown.
+	 * NONE or a stale PAUSED. Example: a stream the cache has no record of reports NONE, so PLAYING is shown.
 	 */
 	private CacheState resolveCacheStatus(String fileUri, CacheState defaultStatus) {
 		CacheState status = CacheState.NONE;
 		if (audioCache != null) {
 			status = audioCache.getState(fileUri);
 		}
-		if (status == CacheState.NONE) {
+		if (status == CacheState.NONE || status == CacheState.PAUSED) {
 			status = defaultStatus;
 		}
 

@@ -365,6 +365,9 @@ public class Podcast36979Test {
         until(() -> player.isPaused());
         until(() -> status().equals("Paused"));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        choose(R.id.stop);
+        until(() -> player.isStopped());
+        assertEquals("", status());
     }
 
     @Test
@@ -387,6 +390,14 @@ public class Podcast36979Test {
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
         play();
         assertTrue(player.isCachedPlayback());
+        tap(R.id.pause);
+        until(() -> player.isPaused());
+        until(() -> status().equals("Paused"));
+        play();
+        assertEquals("Playing", status());
+        choose(R.id.stop);
+        until(() -> player.isStopped());
+        assertEquals("", status());
     }
 
     @Test
