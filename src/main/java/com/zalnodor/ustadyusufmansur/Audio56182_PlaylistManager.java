@@ -238,7 +238,7 @@ public class Audio56182_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
                 
                 // Hand the playlist to the AudioService
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                 	// Broadcast expanded playlist message

@@ -358,9 +358,9 @@ public class Podcast36979_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist, before currentPlaylist is
+						// AudioService is given the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							//
 							// Broadcast the expanded playlist

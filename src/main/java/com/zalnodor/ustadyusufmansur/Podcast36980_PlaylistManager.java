@@ -216,8 +216,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                     broadcastError(null, pid);
                 } else if (playlist1 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expanding, not playlist1.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist1);
                     if (playlist1 != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

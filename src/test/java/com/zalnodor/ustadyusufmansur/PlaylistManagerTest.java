@@ -1,10 +1,12 @@
 package com.zalnodor.ustadyusufmansur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The three playlist managers, driven by their intents as the screens drive them. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +134,25 @@ public class PlaylistManagerTest {
         return new Intent(prefix + "action." + action, null, RuntimeEnvironment.getApplication(), cls);
     }
 
+    /** A download-and-play start makes the player wait for this playlist; its load is left unsent. */
+    private AudioService waitingPlayer(String playlistId, String prefix, Intent load) {
+        phone.start(new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYLIST_MANAGER_PREFIX", prefix)
+                .putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        return phone.service(AudioService.class);
+    }
+
     @Test
     public void expandFetchesPlaylistEntriesAndFeedsAndSaves() throws Exception {
         StubServer server = new StubServer();
         server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         try {
             Audio56182_PlaylistManager.setLoadedPlaylist(audioPlaylist());
+            AudioService player = waitingPlayer(audioPlaylist().id, Audio56182_PlaylistManager.getActionPrefix(),
+                    Audio56182_PlaylistManager.createLoadIntent(app, FILE));
             phone.start(expand(audio("EXPAND"), "Audio56182").putExtra(EXTRA + "FILENAME", FILE)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             assertEquals(AUDIO + "broadcast.PLAYLIST_EXPANDED", await(1).getAction());
@@ -147,10 +163,13 @@ public class PlaylistManagerTest {
             assertEquals("http://localhost:18089/audio/lecture3.wav", audio.getItem(4).uri);
             assertTrue(audio.getItem(4).isCacheable());
             assertEquals("com.zalnodor.ustadyusufmansur.Audio56182", audio.className);
+            assertSame(audio, player.getPlaylist()); // the waiting player takes the expanded playlist
 
             Playlist skeleton = new Playlist.Builder(app).build();
             skeleton.id = "Podcast36979/feed";
             Podcast36979_PlaylistManager.setCurrentPlaylist(skeleton);
+            waitingPlayer(skeleton.id, Podcast36979_PlaylistManager.getActionPrefix(),
+                    Podcast36979_PlaylistManager.createLoadIntent(app, "Podcast36979_playlist.json"));
             phone.start(expand(manager("Podcast36979", "EXPAND"), "Podcast36979")
                     .putExtra(EXTRA + "FILENAME", "Podcast36979_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             await(4);
@@ -166,13 +185,17 @@ public class PlaylistManagerTest {
             assertEquals("First host", first.getItem(0).author);
             assertTrue("Podcast36979_Episode".contains(first.classNamePart));
             assertEquals(PlaylistStatus.SAVED, Podcast36979_PlaylistManager.getStatus(app));
+            assertSame(first, player.getPlaylist());
 
             Playlist second = new Playlist.Builder(app).build();
             second.id = "Podcast36980/feed";
             Podcast36980_PlaylistManager.setCurrentPlaylist(second);
+            waitingPlayer(second.id, Podcast36980_PlaylistManager.getActionPrefix(),
+                    Podcast36980_PlaylistManager.createLoadIntent(app, "Podcast36980_playlist.json"));
             phone.start(expand(manager("Podcast36980", "EXPAND"), "Podcast36980")
                     .putExtra(EXTRA + "FILENAME", "Podcast36980_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             await(6);
+            assertSame(Podcast36980_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
             Podcast36980_PlaylistManager.setCurrentPlaylist(null);
             phone.start(manager("Podcast36980", "LOAD").putExtra(EXTRA + "FILENAME", "Podcast36980_playlist.json"));
             assertTrue(await(7).getAction().endsWith("PLAYLIST_LOADED"));
