@@ -141,6 +141,8 @@ public class AudioCacheService extends Service implements CacheController {
   
   private long lastChangeTime;
   private long lastSaveTime;
+  /** When the save in progress started: a change after it is not in that save. */
+  private long saveStartTime;
   private int activeDownloads;
 
   public AudioCacheService() {
@@ -171,6 +173,7 @@ public class AudioCacheService extends Service implements CacheController {
         saveIntent.putExtra(Constants.FILENAME, filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
       }
     }
@@ -756,8 +759,9 @@ public class AudioCacheService extends Service implements CacheController {
 
   /**
    * Strict comparison, and both times start at 0, so a fresh service reports no change until a
-   * status change or a load sets lastChangeTime. Example: a change at 1000 and a save confirmed at
-   * 1500 gives false; another change at 1600 gives true.
+   * status change or a load sets lastChangeTime. A confirmed save counts from the time it started.
+   * Example: a change at 1000 and a save started at 1500 gives false; another change at 1600, while
+   * that save still runs, gives true.
    */
   private boolean hasChangedSinceSave() {
     return lastChangeTime > lastSaveTime;
@@ -1080,8 +1084,11 @@ public class AudioCacheService extends Service implements CacheController {
         }
       } else if ("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra(Constants.FROM_URI);
-        if (key != null && key.length() > 0 && (matchesCurrentFilename || cache.hasItem(key))) {
-          cache.setState(key, CacheItem.CacheState.CANCELLED);
+        // A download that belongs to an index that is no longer current is still counted down.
+        if (key != null && key.length() > 0 && (matchesCurrentFilename || cache.hasItem(key) || isPending(key))) {
+          if (matchesCurrentFilename || cache.hasItem(key)) {
+            cache.setState(key, CacheItem.CacheState.CANCELLED);
+          }
 
           boolean manageLifecycleForegroundService = matchesCurrentFilename || AudioCacheService.this.isPending(key);
           if (manageLifecycleForegroundService) {
@@ -1104,13 +1111,15 @@ public class AudioCacheService extends Service implements CacheController {
         }
       } else if ("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra(Constants.FROM_URI);
-        if (key != null && key.length() > 0 && (matchesCurrentFilename || cache.hasItem(key))) {
-          cache.setState(key, CacheItem.CacheState.ERROR);
-          String errorMessage = intent.getStringExtra(Constants.ERROR_MESSAGE);
-          if (errorMessage != null && errorMessage.length() > 0) {
-            broadcastErrorMessage(key, errorMessage);
-          } else {
-            broadcastError();
+        if (key != null && key.length() > 0 && (matchesCurrentFilename || cache.hasItem(key) || isPending(key))) {
+          if (matchesCurrentFilename || cache.hasItem(key)) {
+            cache.setState(key, CacheItem.CacheState.ERROR);
+            String errorMessage = intent.getStringExtra(Constants.ERROR_MESSAGE);
+            if (errorMessage != null && errorMessage.length() > 0) {
+              broadcastErrorMessage(key, errorMessage);
+            } else {
+              broadcastError();
+            }
           }
 
           boolean manageLifecycleForegroundService = matchesCurrentFilename || AudioCacheService.this.isPending(key);
@@ -1267,7 +1276,7 @@ public class AudioCacheService extends Service implements CacheController {
         // Replies for any file other than the one being saved are ignored. On every outcome the
         // save slot is freed and a queued load, if any, is started.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           Intent statusChangeIntent = new Intent();
           statusChangeIntent.setAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.SAVED");

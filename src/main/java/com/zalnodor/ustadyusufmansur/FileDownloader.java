@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService
     {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled; // set by a cancel on the main thread
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent)
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService
         // The request's extras go in first, so the extras set next replace any request value under
         // the same key.
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent); // a cancel may carry no extras
         intent.putExtra("com.zalnodor.ustadyusufmansur" +
                 ".extra.FROM_URI", fromUri);
 

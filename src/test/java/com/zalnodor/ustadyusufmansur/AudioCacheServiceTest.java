@@ -173,9 +173,15 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath(LEGACY).exists());
         AudioCacheService.saveCache(app, service);
         await(() -> count("AudioCache.broadcast.SAVED") == 2);
-        service.setProgressState(other, 2000, CacheState.PAUSED);
+        service.setProgressState(other, 1500, CacheState.PAUSED);
         AudioCacheService.saveCache(app, service);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save); // reply still queued
+        Thread.sleep(5);
+        service.setProgressState(other, 2000, CacheState.PAUSED); // not in that save
         await(() -> count("AudioCache.broadcast.SAVED") == 3);
+        AudioCacheService.saveCache(app, service);
+        await(() -> count("AudioCache.broadcast.SAVED") == 4);
 
         // A new process: nothing registered, a new service reads the index from disk.
         controller.destroy();
@@ -191,10 +197,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFinishedForAnotherIndexIsSavedThereByTheUpdater() throws Exception {
         service.selectCache(INDEX);
+        service.download("http://localhost:" + server.getPort() + "/audio/missing.mp3", false);
         service.download(sample, false);
         run(shadowOf(app).getNextStartedService()); // loads the index
-        service.selectCache(LEGACY); // the download now belongs to an index that is not current
+        service.selectCache(LEGACY); // the downloads now belong to an index that is not current
         await(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+        assertTrue(shadowOf(service).isForegroundStopped()); // the failed one is counted down too
 
         assertTrue(AudioCacheLoader.readFile(app, INDEX).isCached(sample));
         assertFalse(service.isCached(sample));
@@ -263,6 +271,24 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(uri));
         }
         assertEquals(CacheState.DOWNLOADED, service.getState(sample));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A cancel with no extras at all stops whatever download runs. */
+    @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
+        StubServer held = new StubServer(0);
+        String running = "http://localhost:" + held.getPort() + "/audio/sample.mp3";
+        try {
+            service.download(running, false);
+            startDownloadAndWait();
+            run(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+            held.start();
+            await(() -> service.getState(running) == CacheState.CANCELLED);
+        } finally {
+            held.stop();
+        }
+        assertFalse(service.isCached(running));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
