@@ -3358,6 +3358,7 @@ public class Audio56182 extends AndromoActivity implements
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true; // so that onStop unbinds it even before it connects
 		}
 
 		// Register the audio service receiver
@@ -3480,8 +3481,8 @@ public class Audio56182 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the audio service
-		if (serviceBound)
+		// Unbind from the audio service, also while its connection is still pending
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playbackConnection);

@@ -824,14 +824,14 @@ public class Podcast36979_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Unbind the service
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -325,11 +325,12 @@ public class Podcast36979_PlaylistManager extends IntentService {
 					// savePlaylist, which then reports ERROR_SAVING.
 					boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
-					// The service-wide flag is checked only once, before building; later only the
-					// expander's own flag is checked.
+					// The service-wide flag is checked before building and again after it, since a
+					// cancel can come before the new expander is there to take it.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -353,7 +354,7 @@ public class Podcast36979_PlaylistManager extends IntentService {
 					//
 					// Check if we were cancelled
 					//
-					if (null != playlistExpander && playlistExpander.isCancelled()) {
+					if (cancelled || (null != playlistExpander && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {

@@ -60,8 +60,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 	/**
 	 * serviceBinding is set before bindService so that onStart does not bind a second time while a
-	 * connection is still pending. onStop clears both flags, but only when the bind actually
-	 * completed.
+	 * connection is still pending. onStop unbinds a pending bind as well and clears both flags.
 	 */
 	private boolean serviceBound;
 	private boolean serviceBinding;
@@ -1624,14 +1623,14 @@ public class Podcast36980_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while audioCache still refers to the service.
 		AudioCacheService.saveCache(this, audioCache);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 
 			cacheBound = false;

@@ -190,6 +190,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -209,7 +210,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                     }
                 }
                 // The expander might have been cancelled... Note playlist1 might have been created already...
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                     // Cancellation wins even if playlist1 was already built. Nothing is made
                     // current, broadcast or saved.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
