@@ -330,8 +330,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", -1);
 
                 // A missing TRACK_INDEX extra yields -1, which differs from any loaded track, but
-                // loadTrack ignores indices with no item.
-                if (trackIndex != Podcast36979_Episode.this.trackIndex) {
+                // loadTrack ignores indices with no item. An index into another playlist is not
+                // followed.
+                if (trackIndex != Podcast36979_Episode.this.trackIndex && hasActivePlaylist()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -435,6 +436,11 @@ public class Podcast36979_Episode extends AndromoActivity {
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast36979_cache.dat"))) {
                     updateMenuItems();
+                    // The stored position is read again, as the cache bound before its file was in.
+                    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+                    if (item != null && !isCurrentTrack()) {
+                        restoreProgress(item.uri);
+                    }
                 }
             }
             else if("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -450,9 +456,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if(audioCacheService != null && playlist != null) {
-                        // -1 marks that no service is bound, so only the state is stored;
-                        // otherwise the position is stored along with it.
-                        int seekPos = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks that the service is not on this episode, so only the state is
+                        // stored; otherwise its position is stored along with it.
+                        int seekPos = isCurrentTrack() ? audioService.getPosition() : -1;
                         if(seekPos != -1) {
                             audioCacheService.setProgressState(fromUri, seekPos, CacheState.DOWNLOADED);
                         }

@@ -580,9 +580,10 @@ public class Podcast36980_Episode extends AndromoActivity {
 			} else if ("com.zalnodor.ustadyusufmansur.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update
 			} else if ("com.zalnodor.ustadyusufmansur.broadcast.TRACK_CHANGED".equals(action)) {
-				// Follows the service to its new track unless that track is already shown.
+				// Follows the service to its new track in this playlist unless that track is
+				// already shown.
 				int track = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					loadTrack(track);
 				}
 			} else if ("com.zalnodor.ustadyusufmansur.broadcast.ERROR".equals(action)) {
@@ -671,6 +672,12 @@ public class Podcast36980_Episode extends AndromoActivity {
 				if (cacheFileName != null) {
 					if (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast36980_cache.dat")) {
 						updateCacheMenuItems();
+						// The stored position is read again, as the cache bound before its file
+						// was in.
+						AudioItem trackItem = playlist != null ? playlist.getItem(trackIndex) : null;
+						if (trackItem != null && !isCurrentTrackPlaying()) {
+							restoreProgress(trackItem.uri);
+						}
 					}
 				}
 			} else if ("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -688,10 +695,10 @@ public class Podcast36980_Episode extends AndromoActivity {
 						updateCacheMenuItems();
 						setStatusText(CacheState.DOWNLOADED);
 						if (audioCache != null && playlist != null) {
-							// -1 means the service gave no position. In that case the state is
-							// stored without one.
+							// -1 means the service is not on this episode. In that case the state
+							// is stored without a position.
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								currentPosition = audioService.getPosition();
 							}
 							if (currentPosition != -1) {

@@ -401,6 +401,29 @@ public class Podcast36979Test {
     }
 
     @Test
+    public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+        openEpisode(1);
+        play();
+        idle(3000);
+        episodeController.newIntent(new Intent(app, episodeScreen()).putExtra("TRACK_INDEX", 0));
+        idle(0);
+        download();
+        assertEquals(0, cache.getProgress(episodeUrl(2)));
+    }
+
+    @Test
+    public void anotherPlaylistsNextTrackLeavesTheShownEpisode() {
+        openEpisode(0);
+        Playlist other = new Playlist("Audio56182/other");
+        other.items.add(new AudioItem("introduction.wav", "Introduction", AudioItem.Type.ASSET));
+        other.items.add(new AudioItem(episodeUrl(1), "Other", AudioItem.Type.REMOTE));
+        player.setPlaylist(other);
+        phone.start(new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class).putExtra(BASE + "extra.TRACK_INDEX", 1));
+        until(() -> player.isPlaying());
+        assertEquals("Episode two", text(R.id.title_text));
+    }
+
+    @Test
     public void downloadAndPlayPlaysOnceDownloaded() {
         openEpisode(0);
         chooseFromContextMenu("Download and play");
@@ -441,6 +464,9 @@ public class Podcast36979Test {
     @Test
     public void aDownloadedEpisodeOffersDeleteOnceTheCacheFileIsRead() {
         openEpisode(0);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true); // a drag
         download();
         episodeController.pause().stop(); // saves the cache file
         until(() -> app.getFileStreamPath("audio_cache.dat").exists());
@@ -452,6 +478,7 @@ public class Podcast36979Test {
         MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
         assertTrue(delete.isVisible());
         assertFalse(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.download).isVisible());
+        assertEquals(500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress()); // the position read with it
     }
 
     @Test
