@@ -3356,8 +3356,11 @@ public class Audio56182 extends AndromoActivity implements
 					null, this, AudioService.class);
 			startIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is started as well, so that its downloads go on after onStop unbinds.
+			Intent cacheIntent = new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 			cacheBound = true; // so that onStop unbinds it even before it connects
 		}
 

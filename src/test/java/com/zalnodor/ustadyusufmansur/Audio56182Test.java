@@ -365,7 +365,13 @@ public class Audio56182Test {
 
     @Test
     public void downloadsCancelsRewindsAndDeletesFromTheTrackMenu() {
-        open();
+        controller = Robolectric.buildActivity(Audio56182.class).setup();
+        activity = controller.get();
+        // Started as well as bound, the cache outlives the screen while it downloads. Robolectric
+        // lists a bind's intent with the started services, so the start makes it two.
+        assertEquals(2, shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> (BASE + "AudioCache.action.START").equals(i.getAction())).count());
+        settle(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
         pick(1, "Download");
         settle(() -> cache.isCached(REMOTE));
         assertTrue(trackMenu(1).contains("Delete download"));
