@@ -117,7 +117,8 @@ public class Podcast36979_Episode extends AndromoActivity {
                 // Check if the service has a playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service's playlist wins unless it is empty or idle. An empty one gets ours;
-                // an equal one replaces our reference so both sides share one instance; a
+                // an equal one that holds the shown episode at its index (a refreshed feed may not)
+                // replaces our reference so both sides share one instance; a
                 // different one is replaced only when it is not preparing, playing or paused, so
                 // active playback started elsewhere is never cut off.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -128,7 +129,7 @@ public class Podcast36979_Episode extends AndromoActivity {
                     // these must stay equal.
                     audioService.playerType = 2;
                 }
-                else if(playlist.isSamePlaylist(servicePlaylist)) {
+                else if(playlist.isSamePlaylist(servicePlaylist) && servicePlaylist.hasItem(trackIndex) && isCurrentFile(servicePlaylist.getItem(trackIndex).uri)) {
                     // Same playlist, update reference in this Activity
                     playlist = servicePlaylist;
                 }

@@ -129,15 +129,16 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 			updateSeekBar();
 
-			// This screen already has a playlist. If the service holds the same one, take the
-			// service's copy because it carries the live state. If a different playlist is
+			// This screen already has a playlist. If the service holds the same one, with the shown
+			// episode at its index (a refreshed feed may not), take the service's copy because it
+			// carries the live state. If a different playlist is
 			// preparing, playing or paused, leave it alone. Otherwise hand ours to the service.
 			if (playlist != null) {
 				// Compare playlists - if they're the same, use the updated playlist
 				// from the service
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist) && servicePlaylist.hasItem(trackIndex) && isCurrentFile(servicePlaylist.getItem(trackIndex).uri)) {
 						playlist = servicePlaylist;
 					} else if ((servicePlaylist.state == PlaybackState.Preparing) || (servicePlaylist.state == PlaybackState.Playing) || (servicePlaylist.state == PlaybackState.Paused)) {
 						// Leave it alone - different playlist is active

@@ -424,6 +424,21 @@ public class Podcast36979Test {
     }
 
     @Test
+    public void aNewEpisodeOfTheRefreshedFeedIsTheOneThatPlays() {
+        openEpisode(0);
+        play();
+        // The feed now starts with a new episode; the player still holds the list as it was
+        Playlist refreshed = new Playlist(player.getPlaylist().id);
+        refreshed.items.add(new AudioItem(episodeUrl(1), "New episode", AudioItem.Type.REMOTE));
+        refreshed.items.addAll(player.getPlaylist().items);
+        setManagerPlaylist(refreshed);
+        showEpisode(new Intent(app, episodeScreen()).putExtra("TRACK_INDEX", 0));
+        assertEquals("New episode", text(R.id.title_text));
+        tap(R.id.play);
+        until(() -> episodeUrl(1).equals(player.getCurrentItem().uri));
+    }
+
+    @Test
     public void downloadAndPlayPlaysOnceDownloaded() {
         openEpisode(0);
         chooseFromContextMenu("Download and play");
