@@ -326,11 +326,12 @@ public class FileDownloader extends IntentService
                                 thisTimestamp >= timestamp;
 
                 // A cancel without FROM_URI stops the running download; an empty FROM_URI matches
-                // none. Any other URI is kept for the worker, which skips a request for it that is
-                // still waiting. The service keeps its queue.
+                // none. Any other URI, or that of a running download already cancelled, is kept
+                // for the worker, which skips a request for it that is still waiting. The service
+                // keeps its queue.
                 if (fromUri == null ||
                         (fromUri.length() > 0 && fromUri.equals(this.fromUri) &&
-                                isTimestampCurrent))
+                                isTimestampCurrent && !cancelled))
                 {
                     cancelled = true;
                     if (progressListener != null)

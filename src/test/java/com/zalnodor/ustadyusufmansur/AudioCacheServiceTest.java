@@ -274,6 +274,32 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** Downloaded again while its cancelled download still stops, and cancelled again: not fetched. */
+    @Test
+    public void aSecondCancelWhileTheFirstStillStopsHoldsForTheNewRequest() throws Exception {
+        StubServer held = new StubServer(0);
+        String uri = "http://localhost:" + held.getPort() + "/audio/sample.mp3";
+        try {
+            service.download(uri, false);
+            startDownloadAndWait();
+            service.cancelDownload(uri);
+            run(shadowOf(app).getNextStartedService());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CacheState.CANCELLED, service.getState(uri)); // at once; the fetch still stops
+            service.download(uri, false);
+            run(shadowOf(app).getNextStartedService()); // waits behind the one that stops
+            service.cancelDownload(uri);
+            run(shadowOf(app).getNextStartedService());
+            held.start();
+            await(() -> count("FileDownloader.broadcast.CANCELLED") == 2 && !service.isPending(uri));
+        } finally {
+            held.stop();
+        }
+        assertFalse(service.isCached(uri));
+        assertEquals(CacheState.CANCELLED, service.getState(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
     /** A cancel with no extras at all stops whatever download runs. */
     @Test
     public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
