@@ -3838,6 +3838,8 @@ public class Audio56182 extends AndromoActivity implements
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
+					// The file holds the state of a past playback; the player's own is synced next.
+					playlist.state = AudioService.PlaybackState.Stopped;
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedShuffleMode;
 					syncServicePlaylist(playlist);

@@ -434,5 +434,14 @@ public class Audio56182Test {
         assertEquals("Playing", text(row(1), R.id.track_row_state));
         assertNotSame(AudioService.PlaybackState.Stopped, player.getState());
         assertSame(player.getPlaylist(), ((TrackListAdapter) list().getAdapter()).playlist);
+
+        // Saved while track 1 plays; then the player plays another list
+        controller.pause().stop().destroy();
+        Playlist other = new Playlist("Podcast36979/other");
+        other.items.add(new AudioItem("introduction.wav", "Introduction", AudioItem.Type.ASSET));
+        player.setPlaylist(other);
+        phone.start(new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class).putExtra(BASE + "extra.TRACK_INDEX", 0));
+        open();
+        assertEquals("Current", text(row(1), R.id.track_row_state));
     }
 }
