@@ -13,6 +13,9 @@ final class Audio56182$17 implements TrackInfoCallback {
 	
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
+		if (audio.destroyed) {
+			return;
+		}
 		// Replace dialog 3 with the track info dialog (2)
 		audio.removeDialog(3);
 		audio.removeCurrentDialog();

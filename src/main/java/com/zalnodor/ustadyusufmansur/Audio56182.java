@@ -119,6 +119,8 @@ public class Audio56182 extends AndromoActivity implements
 	 * playlist load in onCreate.
 	 */
 	boolean showingTrackInfo;
+	/** Set in onDestroy: a track info lookup that ends later shows no dialog on this screen. */
+	boolean destroyed;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -669,6 +671,10 @@ public class Audio56182 extends AndromoActivity implements
 	 */
 	void getTrackInfoForAudioItem(AudioItem item, PlaylistResult result)
 	{
+		if (destroyed)
+		{
+			return;
+		}
 		if (result == null)
 		{
 			handler.post(new Audio56182$19(this));
@@ -3540,6 +3546,7 @@ public class Audio56182 extends AndromoActivity implements
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		destroyed = true;
 		super.onDestroy();
 	}
 
