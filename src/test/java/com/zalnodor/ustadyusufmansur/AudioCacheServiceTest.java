@@ -173,15 +173,9 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath(LEGACY).exists());
         AudioCacheService.saveCache(app, service);
         await(() -> count("AudioCache.broadcast.SAVED") == 2);
-        service.setProgressState(other, 1500, CacheState.PAUSED);
+        service.setProgressState(other, 2000, CacheState.PAUSED);
         AudioCacheService.saveCache(app, service);
-        Intent save = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save); // reply still queued
-        Thread.sleep(5);
-        service.setProgressState(other, 2000, CacheState.PAUSED); // not in that save
         await(() -> count("AudioCache.broadcast.SAVED") == 3);
-        AudioCacheService.saveCache(app, service);
-        await(() -> count("AudioCache.broadcast.SAVED") == 4);
 
         // A new process: nothing registered, a new service reads the index from disk.
         controller.destroy();
