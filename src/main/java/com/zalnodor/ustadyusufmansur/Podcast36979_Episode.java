@@ -256,7 +256,8 @@ public class Podcast36979_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.zalnodor.ustadyusufmansur.extra.CURRENT_ITEM");
 
                 // Only type-2 broadcasts for the shown track, which must also be the playlist's
-                // current item, drive the controls. Anything else resets them to the stopped look.
+                // current item, drive the controls. Anything else resets them to the stopped look;
+                // the bar keeps the shown episode's position unless the service is on its track.
                 // PlaybackState.valueOf throws if the state extra is null or not a constant name.
                 if(playerType == 2 && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
@@ -298,7 +299,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                     }
                 }
                 else {
-                    resetProgress();
+                    if(isCurrentTrack()) {
+                        resetProgress();
+                    }
                     setControlsPlaying(false);
                     startBlinking();
                 }

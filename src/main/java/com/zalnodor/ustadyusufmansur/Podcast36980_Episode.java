@@ -523,9 +523,12 @@ public class Podcast36980_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.zalnodor.ustadyusufmansur.extra.CURRENT_ITEM");
 				// Any event for another player type, or for a track other than the one shown,
-				// resets this screen to its idle look and goes no further.
+				// resets this screen to its idle look and goes no further. The bar keeps the shown
+				// episode's position unless the service is on its track.
 				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
-					resetSeekBar();
+					if (isCurrentTrackPlaying()) {
+						resetSeekBar();
+					}
 					updateControlButtons(false);
 					startBlink();
 					return;

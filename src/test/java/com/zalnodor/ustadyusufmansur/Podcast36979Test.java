@@ -414,6 +414,9 @@ public class Podcast36979Test {
     @Test
     public void anotherPlaylistsNextTrackLeavesTheShownEpisode() {
         openEpisode(0);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true); // a drag
         Playlist other = new Playlist("Audio56182/other");
         other.items.add(new AudioItem("introduction.wav", "Introduction", AudioItem.Type.ASSET));
         other.items.add(new AudioItem(episodeUrl(1), "Other", AudioItem.Type.REMOTE));
@@ -421,6 +424,7 @@ public class Podcast36979Test {
         phone.start(new Intent(BASE + "audio.action.PLAY", null, app, AudioService.class).putExtra(BASE + "extra.TRACK_INDEX", 1));
         until(() -> player.isPlaying());
         assertEquals("Episode two", text(R.id.title_text));
+        assertEquals(500, seekBar.getProgress()); // so that its Play resumes there
     }
 
     @Test
