@@ -49,17 +49,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index, so 0 to 3 must follow the order of
-        // LibraryResources.styleable.AspectRatioImageView: 0 ratio type, 1 heightRatio, 2
-        // parentId, 3 widthRatio.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 1 of the ratio type enables heightFromWidth, bit 2 enables widthFromHeight
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioType, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioType, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must not be read after recycle.
         a.recycle();
     }

@@ -30,15 +30,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * This reads the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable.
+     * This reads the ScrimInsetsFrameLayout styleable, whose insetForeground is the scrim drawable.
      * Drawing stays off until insets arrive. If a is null, scrim stays null.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim= a.getDrawable(0);
+        scrim= a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
@@ -102,8 +102,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnInsetsCallback(OnInsetsCallback ric) {
-        this.insetsCallback= ric;
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        this.insetsCallback= callback;
     }
 
     private Drawable scrim;
