@@ -21,7 +21,7 @@ public final class ActivityIds
     /**
      * The id of the screen that the context is, or -1 when its class name has no number.
      */
-    public static int getDefaultAccent(Context context)
+    public static int getId(Context context)
     {
         return (idOf(context.getClass().getName()));
     }
@@ -29,7 +29,7 @@ public final class ActivityIds
     /**
      * The id of the screen with that class name, or -1 when its name has no number.
      */
-    public static int getIdFor(Context context, String className)
+    public static int getId(Context context, String className)
     {
         return (idOf(className));
     }
@@ -37,7 +37,7 @@ public final class ActivityIds
     /**
      * The readable name of the screen with that id, or the app's name when no screen has it.
      */
-    public static String resolveAccent(Context context, int id)
+    public static String getName(Context context, int id)
     {
         PackageManager pm = context.getPackageManager();
         try
