@@ -84,10 +84,10 @@ public class Audio56182 extends AndromoActivity implements
 
 	private int toolbarColor;
 	/**
-	 * -1 means "not chosen yet"; onCreate replaces it with the default accent before anything
+	 * -1 means "not chosen yet"; onCreate replaces it with this screen's id before anything
 	 * reads it.
 	 */
-	int accentColor = -1;
+	int screenId = -1;
 	private Playlist playlist;
 	private String statusText;
 
@@ -142,10 +142,10 @@ public class Audio56182 extends AndromoActivity implements
 	final static int DIALOG_GETTING_INFO = 3;
 	MetadataTask metadataTask;
 	/**
-	 * Compared with a stream URI in hasNewHtml. When they match, the live-stream metadata fetch is
+	 * Compared with a stream URI in hasNewUrl. When they match, the live-stream metadata fetch is
 	 * skipped and empty info is shown.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * The permission callbacks only report a request code, so the action and the track index wait
@@ -370,8 +370,7 @@ public class Audio56182 extends AndromoActivity implements
 	 */
 	private String describeTrack(AudioItem item)
 	{
-		final String pleaseGetDataString = "";
-		String description = pleaseGetDataString;
+		String description = "";
 		if (item != null)
 		{
 			String title = item.title;
@@ -427,8 +426,8 @@ public class Audio56182 extends AndromoActivity implements
 			}
 			else
 			{
-				String authority = item.uri;
-				if (authority != null && authority.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					description = item.uri;
 				}
@@ -589,11 +588,11 @@ public class Audio56182 extends AndromoActivity implements
 	}
 
 	/**
-	 * Null is never "new". Any other value counts as new unless it equals lastBadHtml.
+	 * Null is never "new". Any other value counts as new unless it equals lastBadUrl.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewUrl(String url)
 	{
-		return ((html != null) && !html.equals(lastBadHtml));
+		return ((url != null) && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -655,9 +654,9 @@ public class Audio56182 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// A remote file's own artist, album and year follow once its URL is read.
-					if (trackInfoLoader != null && item.isCacheable() && hasNewHtml(item.uri))
+					if (trackInfoLoader != null && item.isCacheable() && hasNewUrl(item.uri))
 					{
-						new PlaylistRequest(new Audio56182$16(Audio56182.this, item)).execute(item.uri);
+						new PlaylistRequest(new Audio56182_TrackInfoRequestListener(Audio56182.this, item)).execute(item.uri);
 					}
 				}
 			});
@@ -677,22 +676,22 @@ public class Audio56182 extends AndromoActivity implements
 		}
 		if (result == null)
 		{
-			handler.post(new Audio56182$19(this));
+			handler.post(new Audio56182_TrackInfoFailureRunnable(this));
 		}
 		else if (result.items.isEmpty() || trackInfoLoader == null)
 		{
-			handler.post(new Audio56182$18(this, item));
+			handler.post(new Audio56182_ItemInfoDialogRunnable(this, item));
 		}
 		else
 		{
-			trackInfoLoader.load(result.items.get(0).uri, new Audio56182$17(this, item));
+			trackInfoLoader.load(result.items.get(0).uri, new Audio56182_TrackInfoDialogCallback(this, item));
 		}
 	}
 
 	/**
 	 * Drops the info dialog on screen, so the next showDialog builds it with the new fields.
 	 */
-	void removeCurrentDialog()
+	void removeTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO);
 	}
@@ -700,7 +699,7 @@ public class Audio56182 extends AndromoActivity implements
 	/**
 	 * New track info starts scrolled to the top.
 	 */
-	void getTrackInfoDialogText()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -708,7 +707,7 @@ public class Audio56182 extends AndromoActivity implements
 	/**
 	 * The "getting track info" wait is over.
 	 */
-	void removeTrackInfoOverlay()
+	void removeGettingInfoDialog()
 	{
 		removeDialog(DIALOG_GETTING_INFO);
 	}
@@ -1385,7 +1384,7 @@ public class Audio56182 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1698,10 +1697,6 @@ public class Audio56182 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return (new Boolean(changed));
 		}
 
@@ -1711,10 +1706,10 @@ public class Audio56182 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object xmlResult)
+		protected final void onPostExecute(Object changed)
 		{
 			// doInBackground always returns a Boolean, so unboxing here cannot hit null.
-			Boolean result = (Boolean) xmlResult;
+			Boolean result = (Boolean) changed;
 			if (!isCancelled())
 			{
 				// Update the UI
@@ -2279,12 +2274,12 @@ public class Audio56182 extends AndromoActivity implements
 								if (item != null)
 								{
 									String msg = describeTrack(item);
-									// Falls back to a message built from the accent when the
-									// description is empty.
+									// Falls back to a message built from the screen's name when
+									// the description is empty.
 									if (msg.length() == 0)
 									{
 										msg = getString(R.string.listening_to,
-												ActivityIds.resolveAccent(this, accentColor));
+												ActivityIds.getName(this, screenId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -2318,7 +2313,7 @@ public class Audio56182 extends AndromoActivity implements
 								// Each PendingIntent gets a new request code. PendingIntents that
 								// differ only in extras are treated as equal, so a shared code
 								// would hand out an older intent's extras.
-								int startPlaying = IdGenerator.next();
+								int startRequestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = item.title;
 								Intent startIntent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY",
@@ -2344,7 +2339,7 @@ public class Audio56182 extends AndromoActivity implements
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								PendingIntent startPendingIntent = PendingIntent.getService(this,
-										startPlaying, startIntent, 0);
+										startRequestCode, startIntent, 0);
 								if (startPendingIntent != null)
 								{
 									// The cache service downloads the file and fires
@@ -2639,7 +2634,7 @@ public class Audio56182 extends AndromoActivity implements
 				if (msg.length() == 0)
 				{
 					msg = getString(R.string.listening_to,
-							ActivityIds.resolveAccent(this, accentColor));
+							ActivityIds.getName(this, screenId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2731,9 +2726,9 @@ public class Audio56182 extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own id. onToolbarSwatchReady finds
+			// View.NO_ID lets the inflated root keep its own id. onToolbarSwatchReady finds
 			// it as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -2783,9 +2778,9 @@ public class Audio56182 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (screenId == -1)
 		{
-			accentColor = ActivityIds.getDefaultAccent(this);
+			screenId = ActivityIds.getId(this);
 		}
 
 		boolean showingInfo;
@@ -2795,7 +2790,7 @@ public class Audio56182 extends AndromoActivity implements
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
 			// These bundle keys must stay identical to those in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still pending counts as showing info, so the playlist is reloaded
 			// fresh.
@@ -2912,8 +2907,8 @@ public class Audio56182 extends AndromoActivity implements
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				LayoutInflater infl_0 = LayoutInflater.from(this);
-				trackInfoView = infl_0.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3179,9 +3174,9 @@ public class Audio56182 extends AndromoActivity implements
 				{
 					if (item.type.isLiveStream())
 					{
-						// Live streams fetch stream metadata. A URI equal to lastBadHtml goes
+						// Live streams fetch stream metadata. A URI equal to lastBadUrl goes
 						// straight to empty info.
-						if (hasNewHtml(item.uri))
+						if (hasNewUrl(item.uri))
 						{
 							final String uriString = item.uri;
 							pendingTrackItem = item;
@@ -3248,14 +3243,13 @@ public class Audio56182 extends AndromoActivity implements
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									final AudioItem currentItem = item;
 									handler.post(new Runnable()
 									{
 										@Override
 										public void run()
 										{
 											removeDialog(DIALOG_GETTING_INFO);
-											showTrackInfo(currentItem, null);
+											showTrackInfo(item, null);
 										}
 									});
 								}
@@ -3303,7 +3297,7 @@ public class Audio56182 extends AndromoActivity implements
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live from the open dialog, so the restored dialog returns to
 		// the same place.

@@ -1,11 +1,11 @@
 package com.zalnodor.ustadyusufmansur;
 
-final class Audio56182$17 implements TrackInfoCallback {
+final class Audio56182_TrackInfoDialogCallback implements TrackInfoCallback {
 	
 	final Audio56182 audio;
 	final AudioItem item;
 	
-	Audio56182$17(final Audio56182 audio, final AudioItem item) {
+	Audio56182_TrackInfoDialogCallback(final Audio56182 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -16,9 +16,9 @@ final class Audio56182$17 implements TrackInfoCallback {
 		if (audio.destroyed) {
 			return;
 		}
-		// Replace dialog 3 with the track info dialog (2)
-		audio.removeDialog(3);
-		audio.removeCurrentDialog();
+		// Replace the getting-info dialog with the track info dialog
+		audio.removeDialog(Audio56182.DIALOG_GETTING_INFO);
+		audio.removeTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog. Artist, album and year are blanked so an
 		// earlier track's values are not left behind.
@@ -34,9 +34,9 @@ final class Audio56182$17 implements TrackInfoCallback {
 		// Shoutcast is always blanked here.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getTrackInfoDialogText();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoOverlay();
-		audio.showDialog(2);
+		audio.removeGettingInfoDialog();
+		audio.showDialog(Audio56182.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,12 +4,12 @@ package com.zalnodor.ustadyusufmansur;
  * Shows the dialog for the captured item with no TrackInfo consulted. Artist, album, year and
  * shoutcast are always blanked.
  */
-final class Audio56182$18 implements Runnable {
+final class Audio56182_ItemInfoDialogRunnable implements Runnable {
 	
 	final Audio56182 audio;
 	final AudioItem item;
 	
-	Audio56182$18(final Audio56182 audio, final AudioItem item) {
+	Audio56182_ItemInfoDialogRunnable(final Audio56182 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -17,18 +17,18 @@ final class Audio56182$18 implements Runnable {
 	
 	@Override
 	public void run() {
-		// Replace dialog 3 with the track info dialog (2), showing only the item's own info
-		audio.removeDialog(3);
-		audio.removeCurrentDialog();
-		audio.removeTrackInfoOverlay();
+		// Replace the getting-info dialog with the track info dialog, showing only the item's own info
+		audio.removeDialog(Audio56182.DIALOG_GETTING_INFO);
+		audio.removeTrackInfoDialog();
+		audio.removeGettingInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.getTrackInfoDialogText();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio56182.DIALOG_TRACK_INFO);
 	}
 }
