@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -45,7 +46,7 @@ public class Podcast36980 extends AndromoActivity
     /** The context menu group of "track info"; the item id is the episode's index. */
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
-    /** The text of the last lookup that found no playlist or media (codes -1 and -3). */
+    /** The text of the last lookup that ended in ERROR_NOT_A_PLAYLIST or ERROR_HTTP. */
     volatile String lastErrorMessage;
     // The track info dialog's fields, set by the lookup's callbacks before it is shown
     String infoTitle;
@@ -223,7 +224,7 @@ public class Podcast36980 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
         showDialog(DIALOG_GETTING_INFO);
-        infoRequest = new PlaylistRequest(new Podcast36980$15(this, item));
+        infoRequest = new PlaylistRequest(new TrackInfoRequestListener(this, item));
         infoRequest.execute(item.uri);
         return true;
     }
@@ -235,22 +236,22 @@ public class Podcast36980 extends AndromoActivity
      */
     void getTrackInfoForAudioItem(AudioItem item, PlaylistResult result) {
         if (result == null) {
-            handler.post(new Podcast36980$18(this));
+            handler.post(new TrackInfoFailureRunnable(this));
         } else if (result.items.isEmpty() || trackInfoLoader == null) {
-            handler.post(new Podcast36980$17(this, item));
+            handler.post(new ItemInfoDialogRunnable(this, item));
         } else {
-            trackInfoLoader.load(result.items.get(0).uri, new Podcast36980$16(this, item));
+            trackInfoLoader.load(result.items.get(0).uri, new TrackInfoDialogCallback(this, item));
         }
     }
 
     /** The lookup is over; an info dialog still built for an earlier episode goes. */
-    void removeCurrentDialog() {
+    void removeTrackInfoDialog() {
         infoRequest = null;
         removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The "getting track info" wait is over. */
-    void removeTrackInfoOverlay() {
+    void removeGettingInfoDialog() {
         removeDialog(DIALOG_GETTING_INFO);
     }
 
@@ -369,6 +370,123 @@ public class Podcast36980 extends AndromoActivity
             } else if ((MANAGER + "broadcast.ERROR").equals(action)) {
                 stopRefreshAnimation();
             }
+        }
+    }
+
+    /**
+     * Forwards results to the outer activity.
+     */
+    private static final class TrackInfoRequestListener implements PlaylistRequest.PlaylistResultListener {
+
+        final Podcast36980 outer;
+        final AudioItem item;
+
+        TrackInfoRequestListener(Podcast36980 podcast, AudioItem audioItem) {
+            super();
+            outer = podcast;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(PlaylistResult result) {
+            outer.getTrackInfoForAudioItem(item, result);
+        }
+
+        @Override
+        public final void onError(String msg, int code) {
+            // Only ERROR_HTTP and ERROR_NOT_A_PLAYLIST record the message; other codes are ignored.
+            if (code == PlaylistRequest.ERROR_HTTP || code == PlaylistRequest.ERROR_NOT_A_PLAYLIST) {
+                outer.lastErrorMessage = msg;
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog once track info arrives.
+     */
+    private static final class TrackInfoDialogCallback implements TrackInfoCallback {
+
+        final Podcast36980 outer;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(Podcast36980 podcast, AudioItem audioItem) {
+            super();
+            outer = podcast;
+            item = audioItem;
+        }
+        @Override
+        public final void onTrackInfo(final TrackInfo result) {
+            // The getting-info dialog is removed before the track info dialog is shown.
+            outer.removeDialog(DIALOG_GETTING_INFO);
+            outer.removeTrackInfoDialog();
+            outer.infoTitle = item.title;
+            // A null result leaves artist, album and year blank rather than null.
+            if (result != null){
+                outer.infoArtist = result.artist;
+                outer.infoAlbum = result.album;
+                outer.infoYear = result.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            // The comment is always cleared.
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.trackInfoShown = true;
+            outer.removeGettingInfoDialog();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the info dialog using only the item's title and description.
+     */
+    private static final class ItemInfoDialogRunnable implements Runnable {
+
+        final Podcast36980 outer;
+        final AudioItem item;
+
+        ItemInfoDialogRunnable(Podcast36980 podcast, AudioItem audioItem) {
+            super();
+            outer = podcast;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_INFO);
+            outer.removeTrackInfoDialog();
+            outer.removeGettingInfoDialog();
+            outer.infoTitle = item.title;
+            // Artist, album, year and comment are always blank here.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.trackInfoShown = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the getting-info dialog and reports the failure.
+     */
+    private static final class TrackInfoFailureRunnable implements Runnable {
+
+        final Podcast36980 outer;
+
+        TrackInfoFailureRunnable(Podcast36980 podcast) {
+            super();
+            outer = podcast;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_INFO);
+            // Shows a toast in place of the info dialog.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
