@@ -45,7 +45,7 @@ public class Podcast36979 extends AndromoActivity
      * track trackIndex of the playlist through AudioService, reloading the playlist file first when
      * the service holds another playlist by then.
      */
-    static PendingIntent buildDownloadIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+    static PendingIntent createAutoplayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         return createPlayIntent(context, playlist, trackIndex, title, requestCode,
                 Podcast36979_PlaylistManager.getActionPrefix(),
                 Podcast36979_PlaylistManager.createLoadIntent(context, FILENAME));
@@ -54,7 +54,7 @@ public class Podcast36979 extends AndromoActivity
     /** The download-and-play intent of a podcast, for its manager and its load intent. */
     static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title,
                                           int requestCode, String managerPrefix, Intent loadIntent) {
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         Intent intent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.zalnodor.ustadyusufmansur.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.zalnodor.ustadyusufmansur.extra.PLAYER_TYPE", 2);

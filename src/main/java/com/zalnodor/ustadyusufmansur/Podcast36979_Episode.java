@@ -669,7 +669,7 @@ public class Podcast36979_Episode extends AndromoActivity {
 
         // Resolved once; -1 means no id has been looked up yet.
         if(podcastId == -1) {
-            podcastId = ActivityIds.getIdFor(this, "com.zalnodor.ustadyusufmansur.Podcast36979");
+            podcastId = ActivityIds.getId(this, "com.zalnodor.ustadyusufmansur.Podcast36979");
         }
 
         // Get saved state
@@ -912,7 +912,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         TextView trackView = (TextView)findViewById(R.id.track_text);
         if(trackIndex != -1 && playlist != null) {
             // The label is 1-based: index 0 in a 12-item playlist reads "1 of 12".
-            String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+            String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if(trackView != null) {
                 trackView.setText(trackText);
                 trackView.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class Podcast36979_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIds.resolveAccent(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
     }
 
     /**
@@ -1517,9 +1517,7 @@ public class Podcast36979_Episode extends AndromoActivity {
     // Returns the position of the seekbar
     private int getSeekPosition() {
         // 0 when the layout has no seek bar, so playback starts from the beginning.
-        int seekPos;
-        seekPos = getSeekBar() != null ? seekBar.getProgress() : 0;
-        return seekPos;
+        return getSeekBar() != null ? seekBar.getProgress() : 0;
     }
 
     /**
@@ -1796,14 +1794,14 @@ public class Podcast36979_Episode extends AndromoActivity {
                         // A fresh request code per download keeps each PendingIntent separate; the
                         // system reuses PendingIntents whose request code and intent match.
                         int requestCode = IdGenerator.next();
-                        PendingIntent downloadIntent = Podcast36979.buildDownloadIntent(Podcast36979_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent pendingPlayIntent = Podcast36979.createAutoplayIntent(Podcast36979_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithOptions(getCurrentFile(), false, true, downloadIntent);
+                            audioCacheService.downloadWithOptions(getCurrentFile(), false, true, pendingPlayIntent);
                         } else {
                             Intent downloadService = new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadService.putExtra("com.zalnodor.ustadyusufmansur.extra.FROM_URI", getCurrentFile());
                             downloadService.putExtra("com.zalnodor.ustadyusufmansur.extra.AUTOPLAY", true);
-                            downloadService.putExtra("com.zalnodor.ustadyusufmansur.extra.AUTOPLAY_INTENT", downloadIntent);
+                            downloadService.putExtra("com.zalnodor.ustadyusufmansur.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadService);
                         }
                         break;
@@ -1850,9 +1848,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                     // is cleared. The seek bar resets only when the shown track is that item.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1899,9 +1897,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                 if(hasActivePlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isCurrentTrack()) {
@@ -1934,9 +1932,9 @@ public class Podcast36979_Episode extends AndromoActivity {
                 }
                 else {
                     // Do in the background
-                    Intent intent1 = new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.zalnodor.ustadyusufmansur.extra.FROM_URI", getCurrentFile());
-                    startService(intent1);
+                    Intent deleteIntent = new Intent("com.zalnodor.ustadyusufmansur.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.zalnodor.ustadyusufmansur.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
 

@@ -56,7 +56,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 	/**
 	 * -1 means the id has not been looked up yet. onCreate fills it in once.
 	 */
-	int episodeId = -1;
+	int podcastId = -1;
 
 	/**
 	 * serviceBinding is set before bindService so that onStart does not bind a second time while a
@@ -100,7 +100,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private final Handler uiHandler = new Handler();
 
-	private int tintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -526,7 +526,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 				// resets this screen to its idle look and goes no further. The bar keeps the shown
 				// episode's position unless the service is on its track.
 				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
-					if (isCurrentTrackPlaying()) {
+					if (isCurrentTrack()) {
 						resetSeekBar();
 					}
 					updateControlButtons(false);
@@ -609,15 +609,15 @@ public class Podcast36980_Episode extends AndromoActivity {
 				String fileUri = intent.getStringExtra("com.zalnodor.ustadyusufmansur.extra.FROM_URI");
 				if ((fileUri != null) && (fileUri.length() > 0)) {
 					if (fileUri.equals(getCurrentFileName())) {
-						long currentPosition = intent.getLongExtra("com.zalnodor.ustadyusufmansur.extra.PROGRESS_BYTES", 0);
-						long totalSize = intent.getLongExtra("com.zalnodor.ustadyusufmansur.extra.TOTAL_BYTES", 0);
+						long progressBytes = intent.getLongExtra("com.zalnodor.ustadyusufmansur.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("com.zalnodor.ustadyusufmansur.extra.TOTAL_BYTES", 0);
 						// With a known total, show "x of y" and a progress bar. The bar hides once
 						// the progress reaches the total. Both byte counts are long, so they go
 						// through scaleBytes before reaching the int-based ProgressBar.
-						if (totalSize > 0) {
-							setStatusMessage(TimeFormatter.formatProgressText(context, currentPosition, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progress = TimeFormatter.scaleBytes(currentPosition);
-							int total = TimeFormatter.scaleBytes(totalSize);
+						if (totalBytes > 0) {
+							setStatusMessage(TimeFormatter.formatProgressText(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							int progress = TimeFormatter.scaleBytes(progressBytes);
+							int total = TimeFormatter.scaleBytes(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -630,7 +630,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						} else {
 							// With no total (0), only the downloaded amount is shown and the bar
 							// is left as it is.
-							setStatusMessage(TimeFormatter.formatBytesText(context, currentPosition, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytesText(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateCacheMenuItems();
@@ -679,7 +679,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						// The stored position is read again, as the cache bound before its file
 						// was in.
 						AudioItem trackItem = playlist != null ? playlist.getItem(trackIndex) : null;
-						if (trackItem != null && !isCurrentTrackPlaying()) {
+						if (trackItem != null && !isCurrentTrack()) {
 							restoreProgress(trackItem.uri);
 						}
 					}
@@ -702,7 +702,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 							// -1 means the service is not on this episode. In that case the state
 							// is stored without a position.
 							int currentPosition = -1;
-							if (isCurrentTrackPlaying()) {
+							if (isCurrentTrack()) {
 								currentPosition = audioService.getPosition();
 							}
 							if (currentPosition != -1) {
@@ -784,7 +784,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 	/**
 	 * True when the service holds this playlist, whatever track it is on. Compare
-	 * isCurrentTrackPlaying, which also requires the shown track.
+	 * isCurrentTrack, which also requires the shown track.
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -803,7 +803,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 		return result;
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrack() {
 		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1096,8 +1096,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 		});
 
 		// Filled in only once per instance.
-		if (episodeId == -1) {
-			episodeId = ActivityIds.getIdFor(this, "com.zalnodor.ustadyusufmansur.Podcast36980");
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getId(this, "com.zalnodor.ustadyusufmansur.Podcast36980");
 		}
 
 		if (savedInstanceState != null) {
@@ -1167,25 +1167,25 @@ public class Podcast36980_Episode extends AndromoActivity {
 					if (canStream) {
 						addMenuItem(menu, MENU_ID_PLAY_FROM_STREAM, R.string.audio_context_menu_stream);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, MENU_ID_PAUSE, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, MENU_ID_STOP, R.string.audio_context_menu_stop);
 					}
 				} else {
 					if (audioService == null) {
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MENU_ID_PLAY, R.string.audio_context_menu_play);
 						}
 					} else {
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, MENU_ID_PLAY, R.string.audio_context_menu_play);
 						}
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isCurrentTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, MENU_ID_PAUSE, R.string.audio_context_menu_pause);
 						}
-						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, MENU_ID_STOP, R.string.audio_context_menu_stop);
 						}
 					}
@@ -1226,15 +1226,15 @@ public class Podcast36980_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				return true;
 			case MENU_ID_PAUSE:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrack()) {
 					pausePlayback();
 				}
 				return true;
 			case MENU_ID_STOP:
 				if (isPlaylistActive()) {
 					// STOP is sent only when the service holds this playlist.
-					Intent pauseIntent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(pauseIntent);
+					Intent stopIntent = new Intent("com.zalnodor.ustadyusufmansur.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			// Seeks the service to 0 and clears the saved progress of the playlist's current item.
@@ -1249,7 +1249,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						}
 					}
 					if (getSeekBar() != null) {
-						if (isCurrentTrackPlaying()) {
+						if (isCurrentTrack()) {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
 						}
@@ -1359,7 +1359,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 						}
 					}
 					if (getSeekBar() != null) {
-						if (isCurrentTrackPlaying()) {
+						if (isCurrentTrack()) {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
 						}
@@ -1924,7 +1924,7 @@ public class Podcast36980_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIds.resolveAccent(this, episodeId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
 			}
 		}
 	}
