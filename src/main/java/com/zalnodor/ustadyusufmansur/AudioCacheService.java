@@ -58,9 +58,9 @@ public class AudioCacheService extends Service implements CacheController {
    */
   private static void markNotFound(Context context, String cacheFilename) {
     if (cacheFilename != null && cacheFilename.length() > 0) {
-      SharedPreferences service = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-      if (service != null) {
-        SharedPreferences.Editor edit = service.edit();
+      SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {
           edit.putBoolean(NOT_FOUND_PREF_PREFIX + cacheFilename, true);
           edit.apply();
@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements CacheController {
 
   private void saveCurrent() {
     if (hasChangedSinceSave()) {
-      long saveStartTime = System.currentTimeMillis();
       saveCacheFile(currentFilename, cache);
     }
   }
@@ -235,9 +234,9 @@ public class AudioCacheService extends Service implements CacheController {
     if (filenameToMerge.length() > 0) {
       boolean isNotFound = false;
       if (filenameToMerge.length() > 0) {
-        SharedPreferences service = getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        if (service != null) {
-          isNotFound = service.getBoolean(NOT_FOUND_PREF_PREFIX + filenameToMerge, false);
+        SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        if (prefs != null) {
+          isNotFound = prefs.getBoolean(NOT_FOUND_PREF_PREFIX + filenameToMerge, false);
         }
       }
 
@@ -282,54 +281,54 @@ public class AudioCacheService extends Service implements CacheController {
   }
 
   @Override
-  public final CacheItem.CacheState getState(String filename) {
+  public final CacheItem.CacheState getState(String fromUri) {
     // Defaults when no map is present: NONE here, false for the flags, -1 progress, an empty item
     // and an empty path.
     CacheItem.CacheState result = CacheItem.CacheState.NONE;
 
     if (cache != null) {
-      result = cache.getState(filename);
+      result = cache.getState(fromUri);
     }
 
     return result;
   }
 
-  public final boolean isDownloaded(String filename) {
+  public final boolean isDownloaded(String fromUri) {
     boolean result = false;
 
     if (cache != null) {
-      result = cache.hasItem(filename);
+      result = cache.hasItem(fromUri);
     }
 
     return result;
   }
 
-  public final boolean isCached(String filename) {
+  public final boolean isCached(String fromUri) {
     boolean result = false;
 
     if (cache != null) {
-      result = cache.isCached(filename);
+      result = cache.isCached(fromUri);
     }
 
     return result;
   }
 
   @Override
-  public final int getProgress(String filename) {
+  public final int getProgress(String fromUri) {
     int result = -1;
 
     if (cache != null) {
-      result = cache.getProgress(filename);
+      result = cache.getProgress(fromUri);
     }
 
     return result;
   }
 
-  public final CacheItem getCacheItem(String filename) {
+  public final CacheItem getCacheItem(String fromUri) {
     CacheItem result;
 
     if (cache != null) {
-      result = cache.getItem(filename);
+      result = cache.getItem(fromUri);
     } else {
       result = CacheItem.empty();
     }
@@ -337,37 +336,37 @@ public class AudioCacheService extends Service implements CacheController {
     return result;
   }
 
-  public final String getFilePath(String filename) {
+  public final String getFilePath(String fromUri) {
     String result = "";
 
     if (cache != null) {
-      result = cache.getFilePath(filename);
+      result = cache.getFilePath(fromUri);
     }
 
     return result;
   }
 
-  public final void markDownloaded(String filename, boolean downloaded) {
+  public final void markDownloaded(String fromUri, boolean downloaded) {
     if (cache != null) {
-      cache.setDownloaded(filename, downloaded);
+      cache.setDownloaded(fromUri, downloaded);
     }
   }
 
-  public final void setState(String filename, CacheItem.CacheState state) {
+  public final void setState(String fromUri, CacheItem.CacheState state) {
     if (cache != null) {
-      cache.setState(filename, state);
+      cache.setState(fromUri, state);
     }
   }
 
-  public final void setProgress(String filename, int progress) {
+  public final void setProgress(String fromUri, int progress) {
     if (cache != null) {
-      cache.setProgress(filename, progress);
+      cache.setProgress(fromUri, progress);
     }
   }
 
-  public final void setProgressState(String filename, int progress, CacheItem.CacheState state) {
+  public final void setProgressState(String fromUri, int progress, CacheItem.CacheState state) {
     if (cache != null) {
-      cache.setProgressAndState(filename, progress, state);
+      cache.setProgressAndState(fromUri, progress, state);
     }
   }
 
@@ -387,13 +386,13 @@ public class AudioCacheService extends Service implements CacheController {
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  final void broadcastErrorMessage(String filename, String message) {
+  final void broadcastErrorMessage(String fromUri, String message) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.zalnodor.ustadyusufmansur.AudioCache.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Constants.ERROR_MESSAGE, message);
-    broadcastIntent.putExtra(Constants.FILE, filename);
-    broadcastIntent.putExtra(Constants.FROM_URI, filename);
+    broadcastIntent.putExtra(Constants.FILE, fromUri);
+    broadcastIntent.putExtra(Constants.FROM_URI, fromUri);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
@@ -535,15 +534,15 @@ public class AudioCacheService extends Service implements CacheController {
    * Returns true whenever the item was cached, even if there was no path or no file to delete.
    * File deletion runs asynchronously. A file already missing just has its flags reset here.
    */
-  public final boolean deleteCache(final String fileName) {
+  public final boolean deleteCache(final String fromUri) {
     boolean result = false;
 
     if (cache != null) {
-      if (fileName != null && fileName.length() > 0) {
+      if (fromUri != null && fromUri.length() > 0) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
         if (storageAvailable) {
-          if (cache.isCached(fileName)) {
-            final String path = cache.getFilePath(fileName);
+          if (cache.isCached(fromUri)) {
+            final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
               File file = new File(path);
               boolean fileExists = file.exists();
@@ -552,19 +551,19 @@ public class AudioCacheService extends Service implements CacheController {
                   @Override
                   public void onDeleteResult(boolean success) {
                     if (success) {
-                      cache.setDownloaded(fileName, false);
-                      cache.setState(fileName, CacheItem.CacheState.READY);
+                      cache.setDownloaded(fromUri, false);
+                      cache.setState(fromUri, CacheItem.CacheState.READY);
 
-                      broadcastDeleted(fileName, path);
+                      broadcastDeleted(fromUri, path);
                     } else {
-                      broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                      broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
                   }
                 });
                 task.execute(path);
               } else {
-                cache.setDownloaded(fileName, false);
-                cache.setState(fileName, CacheItem.CacheState.READY);
+                cache.setDownloaded(fromUri, false);
+                cache.setState(fromUri, CacheItem.CacheState.READY);
               }
             }
 
@@ -581,15 +580,15 @@ public class AudioCacheService extends Service implements CacheController {
    * Only QUEUED or DOWNLOADING items are cancelled. The outcome arrives as a CANCELLED broadcast
    * from the downloader.
    */
-  public final void cancelDownload(String fileName) {
+  public final void cancelDownload(String fromUri) {
     if (cache != null) {
-      if (fileName != null && fileName.length() > 0) {
-        CacheItem.CacheState state = cache.getState(fileName);
+      if (fromUri != null && fromUri.length() > 0) {
+        CacheItem.CacheState state = cache.getState(fromUri);
         boolean cancelIt = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         if (cancelIt) {
           Intent intent = new Intent("com.zalnodor.ustadyusufmansur.FileDownloader.action.CANCEL", null,
               getApplicationContext(), FileDownloader.class);
-          intent.putExtra(Constants.FROM_URI, fileName);
+          intent.putExtra(Constants.FROM_URI, fromUri);
           intent.putExtra(Constants.TIMESTAMP, System.currentTimeMillis());
           intent.putExtra(Constants.AUDIO_CACHE_FILENAME, currentFilename);
           startService(intent);
@@ -642,28 +641,28 @@ public class AudioCacheService extends Service implements CacheController {
 
     // Each receiver is registered only once, so a repeated onCreate does not register it twice.
     if (downloaderReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.DOWNLOADED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.DOWNLOADING");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.PROGRESS");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.CANCELLED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.DOWNLOADING");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.PROGRESS");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.CANCELLED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.FileDownloader.broadcast.ERROR");
 
-      intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, intentFilter2);
+        broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
       }
     }
     
     if (saverReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.SAVED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.CANCELLED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.ERROR");
-      intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter intentFilter = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.SAVED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.CANCELLED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheSaver.broadcast.ERROR");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
 
       if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, intentFilter2);
+        broadcastManager.registerReceiver(saverReceiver, intentFilter);
 
         // No save or load is tracked until the receiver that clears the tracking exists.
         savingFilename = "";
@@ -671,29 +670,29 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     if (loaderReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.LOADED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.CANCELLED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.ERROR");
-      intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter intentFilter = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.LOADED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.CANCELLED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheLoader.broadcast.ERROR");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
 
       if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, intentFilter2);
+        broadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
         loadingFilename = "";
       }
     }
 
     if (updaterReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.SAVED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.CANCELLED");
-      intentFilter2.addAction("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.ERROR");
-      intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter intentFilter = new IntentFilter("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.SAVED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.CANCELLED");
+      intentFilter.addAction("com.zalnodor.ustadyusufmansur.AudioCacheUpdater.broadcast.ERROR");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
 
       if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, intentFilter2);
+        broadcastManager.registerReceiver(updaterReceiver, intentFilter);
       }
     }
   }

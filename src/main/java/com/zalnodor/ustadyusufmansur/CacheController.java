@@ -5,9 +5,9 @@ package com.zalnodor.ustadyusufmansur;
  */
 public interface CacheController {
 
-    CacheItem.CacheState getState(String filename);
+    CacheItem.CacheState getState(String fromUri);
 
-    int getProgress(String filename);
+    int getProgress(String fromUri);
 
     /** Told of every state change of a cache entry. */
     interface StatusListener {

@@ -314,16 +314,16 @@ public class FileDownloader extends IntentService
                 String fromUri =
                         intent.getStringExtra("com.zalnodor.ustadyusufmansur" +
                                 ".extra.FROM_URI");
-                long thisTimestamp =
+                long cancelTimestamp =
                         intent.getLongExtra("com.zalnodor.ustadyusufmansur" +
                                 ".extra.TIMESTAMP", 0);
                 // A timestamp of 0 means unknown and always matches. Otherwise a cancel applies
                 // only if it is not older than the running request: with a download at 1000, a
                 // cancel at 900 is ignored, and one at 1000 or 1200 applies.
                 boolean isTimestampCurrent =
-                        thisTimestamp == 0 ||
+                        cancelTimestamp == 0 ||
                                 timestamp == 0 ||
-                                thisTimestamp >= timestamp;
+                                cancelTimestamp >= timestamp;
 
                 // A cancel without FROM_URI stops the running download; an empty FROM_URI matches
                 // none. Any other URI, or that of a running download already cancelled, is kept
@@ -340,7 +340,7 @@ public class FileDownloader extends IntentService
                     broadcastCancelled(this.fromUri, intent);
                 }
                 else if (fromUri.length() > 0)
-                    queuedCancels.put(fromUri, thisTimestamp);
+                    queuedCancels.put(fromUri, cancelTimestamp);
                 return START_NOT_STICKY;
             }
         }
