@@ -141,24 +141,24 @@ public class Podcast36980_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast36980_PlaylistManager.setCurrentPlaylist(playlist); // Set "current" before broadcast
-                        intent1.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { // Playlist not loaded
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING. It stays LOADING if open reported failure. The status is sent
                     // along so receivers can tell these cases apart.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -185,7 +185,7 @@ public class Podcast36980_PlaylistManager extends IntentService {
                 if (!"".equals(filename)) {
                     autosave = intent.getBooleanExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist playlist1 = null;
+                Playlist expandedPlaylist = null;
                 // If a cancel request is received, bail...
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -204,32 +204,32 @@ public class Podcast36980_PlaylistManager extends IntentService {
                             playlistExpander.sourceUrl = playlist.sourceUrl;
                             playlistExpander.folder = playlist.folder;
                             playlistExpander.language = playlist.language;
-                            playlist1 = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
                 }
-                // The expander might have been cancelled... Note playlist1 might have been created already...
+                // The expander might have been cancelled... Note expandedPlaylist might have been created already...
                 if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
-                    // Cancellation wins even if playlist1 was already built. Nothing is made
+                    // Cancellation wins even if expandedPlaylist was already built. Nothing is made
                     // current, broadcast or saved.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
-                } else if (playlist1 != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
-                    if (playlist1 != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast36980_PlaylistManager.setCurrentPlaylist(playlist1); // Set "current" before broadcast
-                        intent1.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                        broadcastManager.sendBroadcast(intent1);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zalnodor.ustadyusufmansur.Podcast36980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Podcast36980_PlaylistManager.setCurrentPlaylist(expandedPlaylist); // Set "current" before broadcast
+                        broadcastIntent.putExtra("com.zalnodor.ustadyusufmansur.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (autosave) {
                         // savePlaylist moves the status to SAVING and then SAVED or ERROR_SAVING,
                         // so EXPANDED does not remain the final status.
-                        savePlaylist(playlist1, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
