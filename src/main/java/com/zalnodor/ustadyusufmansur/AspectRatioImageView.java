@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
         
         // Get the measureSpec sizes
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);;
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         
         // Get any padding that has been set on the View
         int paddingX = this.getPaddingLeft() + this.getPaddingRight();
@@ -100,10 +100,10 @@ public class AspectRatioImageView extends ImageView {
                     	// MATCH_PARENT and WRAP_CONTENT are negative, so only an explicit layout
                     	// width is used directly. Example: parent 400 px, widthRatio 0.5, paddingX
                     	// 20 gives a limit of 180.
-                    	double parentWidth = lp.width > 0 ? (double) lp.width : (double) parent.getMeasuredWidth();
-                    	double parentWidthAdj = (parentWidth * widthRatio) - (double) paddingX;
-                    	double parentHeightAdj = lp.height > 0 ? (lp.height * heightRatio) - (double) paddingY :
-                    		((double) parent.getMeasuredHeight() * heightRatio) - (double) paddingY;
+                    	double parentWidth = lp.width > 0 ? lp.width : parent.getMeasuredWidth();
+                    	double parentWidthAdj = (parentWidth * widthRatio) - paddingX;
+                    	double parentHeightAdj = lp.height > 0 ? (lp.height * heightRatio) - paddingY :
+                    		(parent.getMeasuredHeight() * heightRatio) - paddingY;
         			
 	                    // A limit of 0 or less, such as from a parent not yet measured, is
 	                    // ignored. The limit can only shrink the size, never grow it.
@@ -130,8 +130,8 @@ public class AspectRatioImageView extends ImageView {
         	if (heightFromWidth && widthFromHeight) {
         		
         		// Calculate the new head/width ratio using the Drawable's intrinsic dimensions
-        		double iWidth = (double) d.getIntrinsicWidth();
-        		double iHeight = (double) d.getIntrinsicHeight();
+        		double iWidth = d.getIntrinsicWidth();
+        		double iHeight = d.getIntrinsicHeight();
 	
         		// Drawables without an intrinsic size report -1, so they fall back to the normal
         		// measurement.
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
         	} else if (heightFromWidth) {
         		
         		// Calculate the new height-width ratio using the Drawable's intrinsic dimensions
-        		double iWidth = (double) d.getIntrinsicWidth();
+        		double iWidth = d.getIntrinsicWidth();
 	
         		if (iWidth > 0) {
         			// Set the height to match the ratio of the original width-height ratio
@@ -179,7 +179,7 @@ public class AspectRatioImageView extends ImageView {
         	} else if (widthFromHeight) {
         		
         		// Calculate the new width-height ratio using the Drawable's intrinsic dimensions
-        		double iHeight = (double) d.getIntrinsicHeight();
+        		double iHeight = d.getIntrinsicHeight();
 	
         		if (iHeight > 0) {
         			// Set the width to match the ratio of the original width-height ratio

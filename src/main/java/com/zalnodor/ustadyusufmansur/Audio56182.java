@@ -1697,7 +1697,7 @@ public class Audio56182 extends AndromoActivity implements
 					}
 				}
 			}
-			return (new Boolean(changed));
+			return changed;
 		}
 
 		@Override
@@ -2611,13 +2611,13 @@ public class Audio56182 extends AndromoActivity implements
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Share the current title and URL
-					String podcastTitle = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingText();
 					// The service's now-playing text is used unless it is empty or the "no track"
 					// string. A public URL is appended after one space.
-					if ((podcastTitle != null && podcastTitle.length() > 0) &&
-							!podcastTitle.equals(getString(R.string.no_track)))
+					if ((nowPlayingText != null && nowPlayingText.length() > 0) &&
+							!nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						msg = getString(R.string.listening_to, podcastTitle);
+						msg = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null && item.hasPublicUrl())

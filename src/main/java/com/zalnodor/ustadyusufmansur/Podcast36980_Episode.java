@@ -1382,23 +1382,23 @@ public class Podcast36980_Episode extends AndromoActivity {
 				return true;
 			case R.id.share:
 				String message = "";
-				String stationName = getTitle().toString();
+				String sharedText = getTitle().toString();
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
 						String title = playlistItem.title;
-						String station = playlistItem.author;
-						String host = playlistItem.artist;
+						String author = playlistItem.author;
+						String artist = playlistItem.artist;
 						String date = playlistItem.publishDate;
-						boolean hasStation = (station != null) && (station.length() > 0);
-						boolean hasHost = (host != null) && (host.length() > 0);
+						boolean hasAuthor = (author != null) && (author.length() > 0);
+						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
-						if (hasStation || hasHost || hasDate) {
+						if (hasAuthor || hasArtist || hasDate) {
 							message = title + " (";
-							if (hasStation) {
-								message += station;
-								if (hasHost) {
-									message += ", " + host;
+							if (hasAuthor) {
+								message += author;
+								if (hasArtist) {
+									message += ", " + artist;
 								}
 								if (hasDate) {
 									Date dateValue = DateParser.parse(date);
@@ -1406,8 +1406,8 @@ public class Podcast36980_Episode extends AndromoActivity {
 										message += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							} else if (hasHost) {
-								message += host;
+							} else if (hasArtist) {
+								message += artist;
 								if (hasDate) {
 									Date dateValue = DateParser.parse(date);
 									if (dateValue != null) {
@@ -1425,11 +1425,11 @@ public class Podcast36980_Episode extends AndromoActivity {
 
 						message = title + " " + playlistItem.uri;
 					}
-					stationName = message;
+					sharedText = message;
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, stationName));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, sharedText));
 				startActivity(intent);
 				return true;
 		}
